@@ -1,0 +1,5 @@
+package com.bellenor.tt.ezride;
+
+public final class BuildConfig {
+	  public static final boolean DEBUG = false;
+}
