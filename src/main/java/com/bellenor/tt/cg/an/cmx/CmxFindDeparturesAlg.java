@@ -187,7 +187,7 @@ public class CmxFindDeparturesAlg
 
 		public void save(ApiDataOutput dest, int flags)
 		{
-			super.save(dest);
+			super.save(dest, flags);
 			dest.write(stopWithTransfers, flags);
 			dest.write(dirStopWithTransfers, flags);
 		}
@@ -261,7 +261,7 @@ public class CmxFindDeparturesAlg
 
 		public void save(ApiDataOutput dest, int flags)
 		{
-			super.save(dest);
+			super.save(dest, flags);
 			dest.write(stopWithTransfers, flags);
 			dest.write(dirStopWithTransfers, flags);
 		}

@@ -581,7 +581,7 @@ public class BaseMapFragment extends BaseFragment implements CustomMapFragment.O
 					lparams.leftMargin = baseMargin + margin;
 				}
 			} else {
-				if (lparams.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM] == RelativeLayout.FALSE) {
+				if (lparams.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM] == 0) {
 					changed = true;
 					lparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 					lparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

@@ -23,6 +23,7 @@ import com.bellenor.tt.cg.an.cmn.CmnGroupFunc.CheckPoisExistResult;
 import com.bellenor.tt.cg.an.cmn.CmnPlaces.IPlaceDesc;
 import com.bellenor.tt.cg.an.cmn.CmnUtils.CmnConstants;
 import com.bellenor.tt.cg.an.lib.backport.PopupMenu;
+import com.bellenor.tt.cg.an.lib.base.ApiBase;
 import com.bellenor.tt.cg.an.lib.base.ApiBase.ApiCreator;
 import com.bellenor.tt.cg.an.lib.base.ApiBase.ApiParcelable;
 import com.bellenor.tt.cg.an.lib.base.ApiDataIO.ApiDataInput;
@@ -499,7 +500,7 @@ public class FjOnMapParamFragment extends FjParamBaseFragment implements ITaskRe
 	}
 	
 	@Override
-	public void onAcFragmentItemSelected(IPlaceDesc place, ApiParcelable data)
+	public void onAcFragmentItemSelected(IPlaceDesc place, ApiBase.IApiParcelable data)
 	{
 		if (this.getMapFragment() != null && this.getMapFragment().isMapAvailable())
 		{

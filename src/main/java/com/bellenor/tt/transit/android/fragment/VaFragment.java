@@ -423,8 +423,7 @@ public class VaFragment extends BaseListFragment implements ITaskResultListener,
 			
 			VaSuggestion s = getItem(position);
 
-			String name = s.getName();
-			name = CustomHtml.getTripLongNameHtml(name, 0, s.getStyle().isShowSecWithPrimText());
+			String name = CustomHtml.getTripLongNameHtml(s.getName(), 0, s.getStyle().isShowSecWithPrimText());
 			h.getText1().setText(CustomHtml.fromHtmlWithCustomSpans(getContext(), name, null, s.getStyle()));
 
 			if (s.getStyle().getSecTextSize() > 0f)

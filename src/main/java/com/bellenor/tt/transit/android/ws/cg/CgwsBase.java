@@ -258,9 +258,7 @@ public class CgwsBase {
 		public final String getUri(ITaskContext context) {
 			// The path always ends with a slash after getSubPath(). For example, sub-path "X"
 			// gives "ServiceContractV7.svc/X/".
-			Uri.Builder uri = new Uri.Builder()
-				.scheme("https")
-				.authority("wsandroid.bellenor.com")
+			Uri.Builder uri = Uri.parse(System.getProperty("cgws.uri", "https://wsandroid.bellenor.com")).buildUpon()
 				.path("ServiceContractV7.svc/" + getSubPath() + "/");
 			return uri.build().toString();
 		}
