@@ -70,6 +70,7 @@ int dist(int lat1, int lon1, int lat2, int lon2);
 int walk(int meters);
 void part(const char *raw, int lang, char *out, int cap);
 int match(const char *text, const char *name);
+int mkplace(int kind, const int *src, int n);
 int copyplace(int h);
 
 /* ttfile.c */
@@ -83,14 +84,17 @@ int stoppoi(Tt *t, int s);
 int valid(Tt *t, Trip *tr, int day);
 
 /* search helpers shared by the algorithms (n_fd.c) */
-typedef struct { int n, h[8]; Tt *d[8]; int off[9]; } Grp;
+typedef struct { int n, h[8], bh[8], off[9]; Tt *d[8]; } Grp;
 typedef struct { int g, walk, dist, place, acc; } EP;
 int grp(int h, Grp *g);
 int gstop(Grp *g, int gs, int *ti);
 int gpoi_new(int gbase, int id);
+int ploc(Grp *g, int placeh, int *lat, int *lon);
 int place_eps(Grp *g, int placeh, int pi, int radius, int departs, EP *ep, int cap, int *n);
 int swt_eps(Grp *g, int swth, int pi, EP *ep, int cap, int *n);
 int swt_new(Grp *g, EP *e);
 int gstop_new(Grp *g, int gs);
+int inrange(Grp *g, int day);
+int forb(O *par, int ti, int vcat);
 int tripname(Tt *t, int tri, int lang, int tag, char *out, int cap);
 #endif

@@ -281,15 +281,22 @@ static int cp(int h, int t)
 	return t == T_PT ? mkpt(o->v[0], o->v[1]) : gpoi_copy(h);
 }
 
-/* places: v0 kind (0 group POI, 1 location, 2 named, 3 custom); deep copy */
-int copyplace(int h)
+/* places: v0 kind (0 group POI, 1 location, 2 named, 3 custom), children copied from src */
+int mkplace(int kind, const int *src, int n)
 {
 	static const int kt[4][3] = { { T_GPOI }, { T_PT }, { T_STR, T_PT, T_STR }, { T_STR, T_PT } };
-	O *o = oget(h, T_PLACE);
-	if (!o) return 0;
+	if (!IN(kind, 4) || n > 3) return 0;
+	for (int i = 0; i < n; i++) if (!oget(src[i], kt[kind][i])) return 0;
 	O *c = onew(T_PLACE);
-	c->v[0] = o->v[0];
-	for (int i = 0; i < o->nk && i < 3; i++) okid(c, cp(o->k[i], kt[o->v[0] & 3][i]));
+	c->v[0] = kind;
+	for (int i = 0; i < n; i++) okid(c, cp(src[i], kt[kind][i]));
+	return c->h;
+}
+
+int copyplace(int h)
+{
+	O *o = oget(h, T_PLACE), *c = o ? oget(mkplace(o->v[0], o->k, o->nk), T_PLACE) : 0;
+	if (!c) return 0;
 	oset(c, o->a, o->n);
 	return c->h;
 }

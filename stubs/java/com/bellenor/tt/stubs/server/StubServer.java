@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Stand-in for the timetable web service (eztiinfo, ezcheckversions, download, delay; as a licence
  * server it refuses every licence) and for the Google web APIs (geocode, distance matrix,
  * directions, place autocomplete, place details), on 127.0.0.1 and a free port. Timetables are the
- * stub files in the data folder; a few street names are laid on the first timetable's POIs.
+ * .cg files of the data folder; a few street names are laid on the first timetable's POIs.
  * start() points the app at it through the system properties "cgws.uri" and "googleapis.uri".
  */
 public class StubServer {
@@ -71,14 +71,12 @@ public class StubServer {
 	private static void load(File dataDir) throws IOException {
 		tts.clear();
 		streets.clear();
-		File[] files = dataDir.listFiles();
+		File[] files = dataDir.listFiles((dir, name) -> name.endsWith(".cg"));
 		Arrays.sort(files);
 		for (File f : files) {
-			List<String> lines = Files.readAllLines(f.toPath(), StandardCharsets.UTF_8);
-			if (lines.isEmpty() || !lines.get(0).startsWith("CGSTUB|")) continue;
 			Tt tt = new Tt();
 			tt.file = f;
-			for (String line : lines) {
+			for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
 				String[] v = line.split("\\|", -1);
 				if (v[0].equals("DEF")) {
 					tt.ident = v[1];

@@ -1,0 +1,130 @@
+package com.bellenor.tt.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.vending.billing.StubBillingService;
+import com.bellenor.tt.stubs.server.StubServer;
+import com.bellenor.tt.transit.android.activity.MainActivity;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The program's start under Robolectric, its host. Robolectric creates EzrApplication from the manifest;
+ * the start does the host's part (the stand-in servers on 127.0.0.1, the store's billing service, a position
+ * in the sample town), launches MainActivity, follows the activity it starts and prints what the screen shows.
+ * Run it with: mvn -B test -Dtest=AppStart
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+	public static final File DATA = new File("stubs/data");
+	public static final double LAT = 50.0, LON = 14.0;
+
+	@Test
+	public void start() throws Exception {
+		System.out.println(screen(launch()));
+	}
+
+	/** Host's part, then the launcher; returns the activity in front. */
+	public static Activity launch() throws Exception {
+		prepareHost();
+		return follow(open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)));
+	}
+
+	public static void prepareHost() throws Exception {
+		StubServer.start(DATA);
+		Application app = RuntimeEnvironment.getApplication();
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		ResolveInfo store = new ResolveInfo();
+		store.serviceInfo = new ServiceInfo();
+		store.serviceInfo.packageName = "com.android.vending";
+		store.serviceInfo.name = StubBillingService.class.getName();
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, store);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(store.serviceInfo.packageName, store.serviceInfo.name),
+				Robolectric.setupService(StubBillingService.class).onBind(bind));
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(LAT);
+		here.setLongitude(LON);
+		here.setAccuracy(20);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).simulateLocation(here);
+		idle();
+	}
+
+	/** Starts the activity that {@code from} started, if any, and returns the one in front. */
+	public static Activity follow(Activity from) throws Exception {
+		idle();
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null)
+			return from;
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+		return follow(open(cls, next));
+	}
+
+	/** Creates an activity as Android does: one that finishes in onCreate is not started. */
+	public static Activity open(Class<? extends Activity> cls, Intent intent) {
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
+		if (!c.get().isFinishing())
+			c.start().postCreate(null).resume().visible();
+		return c.get();
+	}
+
+	/** Runs the main looper until {@code done} holds, letting the app's background tasks finish. */
+	public static void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			idle();
+			Thread.sleep(20);
+		}
+		idle();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The title and the visible texts of an activity's screen. */
+	public static String screen(Activity a) {
+		StringBuilder sb = new StringBuilder("[" + a.getClass().getSimpleName() + "] " + a.getTitle() + "\n");
+		texts(a.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void texts(View v, StringBuilder sb) {
+		if (!v.isShown())
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			sb.append("  ").append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				texts(((ViewGroup) v).getChildAt(i), sb);
+	}
+}
