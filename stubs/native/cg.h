@@ -5,6 +5,7 @@
 #include <pthread.h>
 #include <stdlib.h>
 #include <string.h>
+#pragma GCC visibility push(hidden)
 
 enum { T_STR = 1, T_MSTR, T_PT, T_LINE, T_DEF, T_BASE, T_COMP, T_GDEF, T_GBASE, T_GCOMP, T_STOP, T_POI, T_GPOI, T_SWT,
 	T_GPWT, T_TRIP, T_VEH, T_VPATH, T_VPDIR, T_VSDIR, T_VSPATH, T_PLACE, T_FJPL, T_FJPTT, T_FJPAR, T_FJALG, T_FJRES,
@@ -64,7 +65,7 @@ int mkline(int lat1, int lon1, int lat2, int lon2);
 char *cstr(int h);
 int days(int y, int m, int d);
 void civil(int z, int *y, int *m, int *d);
-unsigned crc32(const unsigned char *p, long n, unsigned c);
+unsigned crc(const unsigned char *p, long n, unsigned c);
 void md5(const unsigned char *p, long n, unsigned char out[16]);
 int dist(int lat1, int lon1, int lat2, int lon2);
 int walk(int meters);

@@ -165,7 +165,7 @@ void civil(int z, int *y, int *m, int *d)
 	*y = (int)yoe + era * 400 + (*m <= 2);
 }
 
-unsigned crc32(const unsigned char *p, long n, unsigned c)
+unsigned crc(const unsigned char *p, long n, unsigned c)
 {
 	static unsigned tab[256];
 	if (!tab[1]) for (unsigned i = 0; i < 256; i++) {

@@ -82,9 +82,10 @@ int ploc(Grp *g, int placeh, int *lat, int *lon)
 		O *gp = oget(p->k[0], T_GPOI), *poi = gp && gp->nk ? oget(gp->k[0], T_POI) : 0;
 		for (int i = 0; poi && i < g->n; i++) if (g->bh[i] == poi->v[0]) {
 			int x = poiat(g->d[i], poi->v[1], poi->v[2]);
+			if (x < 0) return 1;
 			*lat = g->d[i]->poi[x].lat;
 			*lon = g->d[i]->poi[x].lon;
-			return x < 0;
+			return 0;
 		}
 		return 1;
 	}
@@ -217,9 +218,7 @@ static int previews(JNIEnv *env, Grp *g, EP *S, int ns, EP *D, int nd, O *par, i
 	else if (!ns) o->v[0] = 4;
 	for (int u = 0; u < ns && !o->v[0]; u++) {
 		EP U[64];
-		int nu = 0, ti, tj, pu = g->d[0]->poi[0].id;
-		gstop(g, S[u].g, &ti);
-		pu = g->d[ti]->poi[g->d[ti]->stop[gstop(g, S[u].g, &ti)].poi].id;
+		int nu = 0, ti, tj, su = gstop(g, S[u].g, &ti), pu = g->d[ti]->poi[g->d[ti]->stop[su].poi].id;
 		for (int j = 0; j < ns; j++) {
 			int sj = gstop(g, S[j].g, &tj), same = par->v[4] ? j == u : g->d[tj]->poi[g->d[tj]->stop[sj].poi].id == pu;
 			if (same && j < u) break;

@@ -23,7 +23,7 @@ int ttcheck(const unsigned char *b, long n)
 	if (!e || strncmp((const char *)b, "CGTXT|", 6)) return 2;
 	if (atoi((const char *)b + 6) != 7) return 3;
 	const char *c = strchr((const char *)b + 6, '|');
-	if (!c || c > e || strtoul(c + 1, 0, 16) != crc32((const unsigned char *)e + 1, n - (e + 1 - (const char *)b), 0)) return 4;
+	if (!c || c > e || strtoul(c + 1, 0, 16) != crc((const unsigned char *)e + 1, n - (e + 1 - (const char *)b), 0)) return 4;
 	return 0;
 }
 
@@ -70,7 +70,7 @@ int stoppoi(Tt *t, int s) { return t->stop[s].poi; }
 int valid(Tt *t, Trip *tr, int day)
 {
 	Cal *c = &t->cal[tr->cal];
-	return day >= c->from && day <= c->to && (c->mask >> (day + 3) % 7 & 1);
+	return day >= c->from && day <= c->to && day >= t->first && day <= t->last && (c->mask >> (day + 3) % 7 & 1);
 }
 
 void ttfree(Tt *t)

@@ -43,7 +43,9 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		System.out.println(screen(launch()));
+		Activity a = launch();
+		settle();
+		System.out.println(screen(a));
 	}
 
 	/** Host's part, then the launcher; returns the activity in front. */
@@ -105,6 +107,14 @@ public class AppStart {
 			Thread.sleep(20);
 		}
 		idle();
+	}
+
+	/** Lets about three seconds of the app's clock pass while its background tasks run. */
+	public static void settle() throws InterruptedException {
+		for (int i = 0; i < 30; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			Thread.sleep(30);
+		}
 	}
 
 	public static void idle() {
