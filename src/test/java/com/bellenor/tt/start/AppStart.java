@@ -19,10 +19,17 @@ import android.widget.TextView;
 import com.android.vending.billing.StubBillingService;
 import com.bellenor.tt.stubs.server.StubServer;
 import com.bellenor.tt.transit.android.activity.MainActivity;
+import com.bellenor.tt.transit.android.common.GlobalContext;
+import com.bellenor.tt.transit.android.ws.cg.CgwsCheckVersionsBase;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 
+import org.joda.time.DateMidnight;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 	public static final File DATA = new File("stubs/data");
+	public static final String SAMPLE = "sampletown";
 	public static final double LAT = 50.0, LON = 14.0;
 
 	@Test
@@ -46,6 +54,27 @@ public class AppStart {
 		Activity a = launch();
 		settle();
 		System.out.println(screen(a));
+	}
+
+	/**
+	 * A later start: the sample timetable is in the engine's folder (as the welcome page's download leaves
+	 * it) and the welcome page was done. Returns MainActivity.
+	 */
+	public static Activity launchAfterFirstRun() throws Exception {
+		installSampleTimetable();
+		GlobalContext.get().getUsageDb().setWasRunBefore(true);
+		return launch();
+	}
+
+	public static void installSampleTimetable() throws Exception {
+		File dir = RuntimeEnvironment.getApplication().getDir("cg", Context.MODE_PRIVATE);
+		Files.copy(new File(DATA, SAMPLE + ".cg").toPath(), new File(dir, SAMPLE + ".cg").toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/** Test code alone gives the sample timetable a licence, through LicenseDb's own method. */
+	public static void licenseSampleTimetable() {
+		GlobalContext.get().getLicenseDb().setLicensesTo(ImmutableMap.of(SAMPLE, new DateMidnight().plusYears(1)), true,
+				ImmutableList.<CgwsCheckVersionsBase.CgwsCvNotification>of());
 	}
 
 	/** Host's part, then the launcher; returns the activity in front. */
