@@ -22,7 +22,7 @@ typedef struct { int id, catId, order, color, icon; char *abbr, *name, *cat; } V
 typedef struct { int id, vcat, np[2], *path[2]; char *name; } Line;
 typedef struct { char *key; int from, to, mask; } Cal;
 typedef struct { int n, *stop, *arr, *dep; } Pat;
-typedef struct { int line, dir, cal, pat, num, start; } Trip;
+typedef struct { int line, dir, cal, pat, num, start, delay; } Trip;
 typedef struct { int owner, k, flags, icon; char *sym, *text; } Note;
 typedef struct { int res, w, len; unsigned char *data, md5[16]; } Img;
 

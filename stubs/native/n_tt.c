@@ -245,7 +245,7 @@ int tripname(Tt *t, int tri, int lang, int tag, char *out, int cap)
 	Pat *p = &t->pat[r->pat];
 	Line *n = &t->line[r->line];
 	char a[160], b[160];
-	if (tag < 1000) snprintf(out, cap, "%s", n->name);
+	if (tag < 1000) snprintf(out, cap, r->delay ? "%s %d" : "%s", n->name, r->num);
 	else if (tag == 20002) {
 		stopname(t, p->stop[0], lang, a);
 		stopname(t, p->stop[p->n - 1], lang, b);
@@ -374,7 +374,7 @@ static int tdist(Tt *t, Pat *p, int a, int b)
 #define SN (TS && nn(TT(o)->note, TT(o)->nnote, TR->pat, k, j))
 #define SL(k) TT(o)->stop[PT_->stop[k]]
 G(TtComp, TtCompXTripsXGetVehicleIndex, T_COMP, TRI, TR->line, jint i,)
-GB(TtComp, TtCompXTripsXGetHasDelayInfo, T_COMP, TRI, 0, jint i,)
+GB(TtComp, TtCompXTripsXGetHasDelayInfo, T_COMP, TRI, TR->delay, jint i,)
 G(TtComp, TtCompXTripsXGenerateName, T_COMP, TRI, (tripname(TT(o), i, l, tag, buf, sizeof buf), S(buf)), jint i, jint l, jint tag,)
 G(TtComp, TtCompXTripsXGetTripNameStyleInd, T_COMP, TRI, TT(o)->line[TR->line].vcat, jint i, jint tag,)
 G(TtComp, TtCompXTripsXNotesXGetLength, T_COMP, TRI, nn(TT(o)->note, TT(o)->nnote, TR->pat, -1, -1), jint i,)

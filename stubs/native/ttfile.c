@@ -217,7 +217,7 @@ Tt *ttload(const char *file, int level, int *err)
 			for (int i = 0; i < count; i++) {
 				Trip *tr = NEW(trip, ntrip);
 				tr->line = line; tr->dir = num(f[2]) & 1; tr->cal = cal; tr->pat = t->npat - 1;
-				tr->num = num(f[4]) + 2 * i; tr->start = hm(f[5]) + every * i;
+				tr->num = num(f[4]) + 2 * i; tr->start = hm(f[5]) + every * i; tr->delay = num(f[9]);
 			}
 		}
 	}

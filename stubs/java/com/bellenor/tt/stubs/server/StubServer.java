@@ -41,6 +41,8 @@ public class StubServer {
 	private static String base;
 	private static final List<Tt> tts = new ArrayList<Tt>();
 	private static final List<Street> streets = new ArrayList<Street>();
+	/** The last request's param of each timetable-service call, as the server got it. */
+	public static final Map<String, JSONObject> lastParams = new java.util.concurrent.ConcurrentHashMap<String, JSONObject>();
 
 	/**
 	 * Starts the server once (data read from dataDir) and returns its base address, e.g.
@@ -157,6 +159,7 @@ public class StubServer {
 	}
 
 	private static JSONObject ws(String call, JSONObject param) throws JSONException {
+		lastParams.put(call, param);
 		JSONObject ret = new JSONObject().put("ErrorCode", 0).put("ErrorMsg", "");
 		if (call.equals("eztiinfo")) {
 			JSONArray jTts = new JSONArray();

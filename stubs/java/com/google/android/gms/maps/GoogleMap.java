@@ -169,10 +169,16 @@ public class GoogleMap {
 		return infoWindowMarker;
 	}
 
+	// The window's view is laid out at its own size, as the map does before drawing it.
 	public final void setInfoWindowMarker(Marker m) {
 		infoWindowMarker = m;
-		if (m != null && infoWindowAdapter != null && infoWindowAdapter.getInfoWindow(m) == null)
-			infoWindowAdapter.getInfoContents(m);
+		View w = m != null && infoWindowAdapter != null ? infoWindowAdapter.getInfoWindow(m) : null;
+		if (m != null && infoWindowAdapter != null && w == null)
+			w = infoWindowAdapter.getInfoContents(m);
+		if (w != null) {
+			w.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+			w.layout(0, 0, w.getMeasuredWidth(), w.getMeasuredHeight());
+		}
 	}
 
 	public final void setMyLocationEnabled(boolean enabled) {

@@ -107,7 +107,8 @@ public class FjExtParamActivity extends BaseActivity {
 	/**
 	 * Returns true only when the activity finished. Null from the fragment means not ready, and
 	 * nothing happens. The dialog appears only if allowed, no choice is stored (action 0), and the
-	 * params changed. Otherwise savePermanently merges into defaults before the result is set.
+	 * params changed. Otherwise savePermanently, or a stored "save" choice (action 1), merges into
+	 * defaults before the result is set.
 	 */
 	private boolean finishWithResult(boolean canShowDialog, boolean savePermanently) {
 		if (fragment != null) {
@@ -117,7 +118,7 @@ public class FjExtParamActivity extends BaseActivity {
                 	new FjExtParamQuestionDialog().show(getSupportFragmentManager(), FjExtParamQuestionDialog.FRAGMENT_TAG);
         		}
         		else {
-        			if (savePermanently) gct.getCommonDb().mergeDefaultFjExtParams(clonedParams);
+        			if (savePermanently || gct.getUsageDb().getFjExtParamAction() == 1) gct.getCommonDb().mergeDefaultFjExtParams(clonedParams);
         			
         			ActivityUtils.setResultParcelable(this, RESULT_OK, clonedParams);
         			finish();

@@ -227,8 +227,6 @@ public class ParamPlaceGroup extends LinearLayout implements CommonClasses.ICust
 	}
 
 	public void setupAltPlaces(boolean canHaveAltPlaces, boolean isVia, boolean canShowAlts) {
-		// the alternatives panel is always disabled, whatever the caller asks for
-		canShowAlts = false;
 		this.canHaveAltPlaces = canHaveAltPlaces;
 
 		// Views are updated only when isVia or canShowAlts actually changes. canHaveAltPlaces is

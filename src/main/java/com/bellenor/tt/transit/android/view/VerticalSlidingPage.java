@@ -54,7 +54,7 @@ public class VerticalSlidingPage extends FrameLayout {
 	public void setOpenOffset(int openOffset, boolean animate) {
 		this.openOffset = openOffset;
 		if (open)
-			slideTo(openOffset, animate);
+			slideTo(openOffset, animate, false);
 	}
 
 	public void toggle(boolean animate) {
@@ -67,12 +67,13 @@ public class VerticalSlidingPage extends FrameLayout {
 			if (onOpenChangedListener != null)
 				onOpenChangedListener.onOpenChanged(open);
 		}
-		slideTo(open ? openOffset : 0, animate);
+		slideTo(open ? openOffset : 0, animate, true);
 	}
 
-	private void slideTo(int y, boolean animate) {
+	// Only a change of state reports its end; a new offset alone does not.
+	private void slideTo(int y, boolean animate, boolean notify) {
 		scroller.abortAnimation();
-		settling = true;
+		settling |= notify;
 		if (animate && y != getScrollY()) {
 			scroller.startScroll(0, getScrollY(), 0, y - getScrollY());
 			invalidate();
