@@ -127,6 +127,12 @@ public class LicenceJobsTest {
 		assertEquals(TtManagerActivityEzride.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		a.findViewById(R.id.btn_close).performClick();
 		assertFalse(card.isShown());
+		// below it, the server's news card; its action opens the manager and removes it
+		Activity b = launch();
+		card = (Button)b.findViewById(R.id.btn_action);
+		assertEquals("A new version of the timetable is out.", card.getText().toString());
+		card.performClick();
+		assertEquals(TtManagerActivityEzride.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
 		assertNull(launch().findViewById(R.id.btn_action));
 	}
 
