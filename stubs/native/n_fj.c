@@ -128,7 +128,7 @@ static int endplace(Fj *f, int e, int pi, int gs)
 	return h ? h : gstop_new(&f->g, gs);
 }
 
-/* builds the journey of the last search: transfer, trip, transfer, ..., trip, transfer */
+/* builds the journey of the last search: trips, with a transfer wherever there is something to walk */
 static int journey(Fj *f, int T, int bi, int k, int s, int *dep, int *arr)
 {
 	Par legs[16];
@@ -157,7 +157,8 @@ static int journey(Fj *f, int T, int bi, int k, int s, int *dep, int *arr)
 		}
 		if (i == n - 1) {
 			first = dm - ceilmin(oe->walk);
-			okid(j, transfer(endplace(f, 0, oe->place, gs0), f->ph[0][oe->place] ? 1 : 0, gstop_new(&f->g, gs0), 0, first, oe->walk, oe->dist, oe->acc, 0));
+			if (oe->walk || oe->dist)
+				okid(j, transfer(endplace(f, 0, oe->place, gs0), f->ph[0][oe->place] ? 1 : 0, gstop_new(&f->g, gs0), 0, first, oe->walk, oe->dist, oe->acc, 0));
 			dist0 += oe->dist;
 		} else {
 			Par *q = &legs[i + 1];
@@ -167,8 +168,9 @@ static int journey(Fj *f, int T, int bi, int k, int s, int *dep, int *arr)
 			Tt *ta, *tb;
 			Stop *x = st(f, gs, &ta), *y = st(f, gs0, &tb);
 			int dd = dist(x->lat, x->lon, y->lat, y->lon);
-			okid(j, transfer(gstop_new(&f->g, gs), 0, gstop_new(&f->g, gs0), 0, q->day * 1440 + uq->start + u->pat[uq->pat].arr[q->aj], w, dd, 1,
-				gs == gs0 ? 0 : mkline(x->lat, x->lon, y->lat, y->lon)));
+			if (w > 0 || dd > 0)
+				okid(j, transfer(gstop_new(&f->g, gs), 0, gstop_new(&f->g, gs0), 0, q->day * 1440 + uq->start + u->pat[uq->pat].arr[q->aj], w, dd, 1,
+					mkline(x->lat, x->lon, y->lat, y->lon)));
 			dist0 += dd;
 		}
 		sec = onew(T_FJSEC);
@@ -182,7 +184,8 @@ static int journey(Fj *f, int T, int bi, int k, int s, int *dep, int *arr)
 		if (!i) {
 			int gs = f->g.off[p->ti] + pt->stop[p->aj];
 			last = am + ceilmin(te->walk);
-			okid(j, transfer(gstop_new(&f->g, gs), 0, endplace(f, f->P - 1, te->place, gs), f->ph[f->P - 1][te->place] ? 1 : 0, am, te->walk, te->dist, te->acc, 0));
+			if (te->walk || te->dist)
+				okid(j, transfer(gstop_new(&f->g, gs), 0, endplace(f, f->P - 1, te->place, gs), f->ph[f->P - 1][te->place] ? 1 : 0, am, te->walk, te->dist, te->acc, 0));
 			dist0 += te->dist;
 		}
 	}
@@ -192,10 +195,10 @@ static int journey(Fj *f, int T, int bi, int k, int s, int *dep, int *arr)
 	return j->h;
 }
 
-/* up to 5 journeys: by departure from T, or by arrival before T (forward scans from earlier starts) */
+/* up to 5 journeys, each the latest departure for its arrival: by departure from T, or by arrival before T (forward scans from earlier starts) */
 static void findall(Fj *f, O *res)
 {
-	int start = f->par->v[0], byarr = f->par->v[1], J[8], D[8], A[8], n = 0;
+	int start = f->par->v[0], byarr = f->par->v[1], J[8], D[8], A[8], n = 0, stop = 0;
 	for (int win = byarr ? 240 : 0; !n && win <= (byarr ? 1440 : 0); win += 1200) {
 		int T = start - win;
 		for (int it = 0; it < 60; it++) {
@@ -204,10 +207,11 @@ static void findall(Fj *f, O *res)
 			int h = journey(f, T, bi, k, s, &dep, &arr);
 			if (byarr && arr > start) { ofree(h); break; }
 			if (n && arr <= A[n - 1]) ofree(J[--n]);
+			else if (stop) { ofree(h); break; }
 			if (n == 5) { ofree(J[0]); memmove(J, J + 1, 4 * sizeof(int)); memmove(D, D + 1, 4 * sizeof(int)); memmove(A, A + 1, 4 * sizeof(int)); n--; }
 			J[n] = h; D[n] = dep; A[n++] = arr;
 			T = dep + 1;
-			if (!byarr && (n == 5 || T - start > 1440)) break;
+			stop = !byarr && (n == 5 || T - start > 1440);
 		}
 	}
 	for (int i = 0; i < n; i++) okid(res, J[i]);

@@ -37,6 +37,7 @@ import com.bellenor.tt.transit.android.activity.MainActivity;
 import com.bellenor.tt.transit.android.activity.SelectPlaceOnMapActivity;
 import com.bellenor.tt.transit.android.activity.TripDetailActivity;
 import com.bellenor.tt.transit.android.activity.VehDetailActivity;
+import com.bellenor.tt.transit.android.common.GlobalContext;
 import com.bellenor.tt.transit.android.dialog.DateTimePickerDialog;
 import com.bellenor.tt.transit.android.dialog.NameUserPlaceCandidateDialog;
 import com.bellenor.tt.transit.android.dialog.StopDetailDialog;
@@ -51,9 +52,12 @@ import com.bellenor.tt.transit.android.fragment.VehDetailMapFragment;
 import com.bellenor.tt.transit.android.view.FdPreviewDir;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 
 import java.time.Duration;
 
+import org.joda.time.DateMidnight;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeUtils;
@@ -178,7 +182,8 @@ public class DepartureJobsTest {
 	}
 
 	@Test
-	public void routesFindLinesByTheStartOfTheirName() throws Exception {
+	public void routesFindLinesByTheStartOfTheirNameAndTripsOfATimetableWithoutLines() throws Exception {
+		install(RAIL);
 		Activity a = menu(main(true), R.id.routes);
 		TextView search = (TextView) a.findViewById(R.id.autocomplete_tv);
 		search.setText("Tr");
@@ -188,6 +193,21 @@ public class DepartureJobsTest {
 		search.setText("Ferry");
 		settle();
 		assertTrue(screen(a), screen(a).contains(a.getString(R.string.va_fragment_no_vehs)));
+
+		// the railway has no lines: its trips, behind the licence check
+		choose(a, RAIL);
+		settle();
+		assertTrue(screen(a), screen(a).contains(a.getString(R.string.err_license_not_valid)));
+		GlobalContext.get().getLicenseDb().setLicensesTo(ImmutableMap.of(RAIL, new DateMidnight().plusYears(1)), true, ImmutableList.of());
+		search.setText("R 130");
+		settle();
+		assertTrue(screen(a), screen(a).contains("Train R (1301)\n  Oakford - Lakeside"));
+		ListView list = (ListView) a.findViewById(android.R.id.list);
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		Activity b = follow(a);
+		settle();
+		assertTrue(b instanceof TripDetailActivity);
+		assertTrue(screen(b), screen(b).contains("06:22 AM\n  06:23 AM\n  Railway Station"));
 	}
 
 	@Test
@@ -324,14 +344,20 @@ public class DepartureJobsTest {
 			licenseSampleTimetable();
 		Activity a = launchAfterFirstRun();
 		settle();
+		choose(a, SAMPLE);
+		return a;
+	}
+
+	/** Taps the timetable {@code ident} in the action bar's timetable selector. */
+	static void choose(Activity a, String ident) {
 		((ViewGroup) ((SherlockFragmentActivity) a).getSupportActionBar().getCustomView()).getChildAt(0).performClick();
 		idle();
 		ListView lv = (ListView) find(a, TtSelectorDialog.class).getDialog().findViewById(R.id.sdl__listview);
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
-			if (lv.getAdapter().isEnabled(i) && lv.getAdapter().getItem(i) instanceof CmnGroupFunc.TtInfo)
+			if (lv.getAdapter().isEnabled(i) && lv.getAdapter().getItem(i) instanceof CmnGroupFunc.TtInfo
+					&& ((CmnGroupFunc.TtInfo) lv.getAdapter().getItem(i)).getIdent().equals(ident))
 				lv.performItemClick(null, i, 0);
 		idle();
-		return a;
 	}
 
 	/** Picks an item of MainActivity's main menu, opening the menu first if needed. */

@@ -77,9 +77,10 @@ public class JourneyFormJobsTest {
 		return a;
 	}
 
-	/** A first start with the timetable already there: the welcome page (which brings the Google key) and Continue. */
+	/** A first start with the timetables already there: the welcome page (which brings the Google key) and Continue. */
 	static Activity formAfterWelcome() throws Exception {
 		installSampleTimetable();
+		install(RAIL);
 		final Activity w = launch();
 		settle();
 		waitFor(() -> w.findViewById(com.bellenor.tt.ezride.R.id.btn_continue).isShown());
@@ -95,7 +96,8 @@ public class JourneyFormJobsTest {
 		idle();
 		ListView lv = (ListView) dialog(a, TtSelectorDialog.FRAGMENT_TAG).getDialog().findViewById(R.id.sdl__listview);
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
-			if (lv.getAdapter().isEnabled(i) && lv.getAdapter().getItem(i) instanceof CmnGroupFunc.TtInfo)
+			if (lv.getAdapter().isEnabled(i) && lv.getAdapter().getItem(i) instanceof CmnGroupFunc.TtInfo
+					&& ((CmnGroupFunc.TtInfo) lv.getAdapter().getItem(i)).getIdent().equals(SAMPLE))
 				lv.performItemClick(null, i, 0);
 		settle();
 	}

@@ -88,7 +88,7 @@ public class StartJobsTest {
 		}
 		AppStart.waitFor(() -> { services(); return a.findViewById(EZ_CONTINUE).isShown(); });
 		assertArrayEquals(Files.readAllBytes(new File(AppStart.DATA, AppStart.SAMPLE + ".cg").toPath()), Files.readAllBytes(cgFile().toPath()));
-		assertTrue(GlobalContext.get().getCommonDb().getAvailTtInfos().getTtInfos().containsKey(AppStart.SAMPLE));
+		assertTrue(GlobalContext.get().getCommonDb().getAvailTtInfos().getTtInfos().keySet().containsAll(ImmutableList.of(AppStart.SAMPLE, AppStart.RAIL)));
 
 		a.findViewById(EZ_CONTINUE).performClick();
 		Activity m = AppStart.follow(a);
@@ -156,6 +156,7 @@ public class StartJobsTest {
 
 	@Test
 	public void ttSelectorChoosesTimetables() throws Exception {
+		AppStart.install(AppStart.RAIL);
 		Activity a = AppStart.launchAfterFirstRun();
 		AppStart.settle();
 		shadowOf(a).clickMenuItem(android.R.id.home);
@@ -164,7 +165,7 @@ public class StartJobsTest {
 		TextView label = (TextView) bar.findViewById(R.id.text2);
 		assertEquals(a.getString(R.string.tt_selector_no_tt_selected), label.getText().toString());
 
-		// rows: Automatic, the timetables' header, the sample timetable
+		// rows: Automatic, the timetables' header, the sample timetable, the railway
 		Dialog d = openTtSelector(a, bar);
 		View ok = d.findViewById(android.R.id.button1);
 		ListView list = (ListView) d.findViewById(R.id.sdl__listview);
@@ -175,13 +176,16 @@ public class StartJobsTest {
 		check.performClick();
 		assertFalse(ok.isEnabled());
 		check.performClick();
+		list.getChildAt(3).findViewById(R.id.checkbox).performClick();
 		ok.performClick();
 		AppStart.idle();
-		assertEquals(new GroupIdNormal(ImmutableList.of(AppStart.SAMPLE)), GlobalContext.get().getCommonDb().getSelectedGroupId());
-		assertEquals("Sampletown", label.getText().toString());
+		assertEquals(new GroupIdNormal(ImmutableList.of(AppStart.SAMPLE, AppStart.RAIL)), GlobalContext.get().getCommonDb().getSelectedGroupId());
+		assertEquals("STN, VR", label.getText().toString());
 
+		// the chosen timetables come checked again
 		d = openTtSelector(a, bar);
 		list = (ListView) d.findViewById(R.id.sdl__listview);
+		assertTrue(((CheckBox) list.getChildAt(3).findViewById(R.id.checkbox)).isChecked());
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		AppStart.idle();
 		Dialog warn = dialog(a, com.bellenor.tt.cg.an.lib.dialog.PromptDialog.class);

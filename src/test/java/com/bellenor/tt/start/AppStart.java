@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 	public static final File DATA = new File("stubs/data");
-	public static final String SAMPLE = "sampletown";
+	public static final String SAMPLE = "sampletown", RAIL = "valleyrail";
 	public static final double LAT = 50.0, LON = 14.0;
 
 	@Test
@@ -67,8 +67,13 @@ public class AppStart {
 	}
 
 	public static void installSampleTimetable() throws Exception {
+		install(SAMPLE);
+	}
+
+	/** Copies the timetable {@code ident} of stubs/data into the engine's folder. */
+	public static void install(String ident) throws Exception {
 		File dir = RuntimeEnvironment.getApplication().getDir("cg", Context.MODE_PRIVATE);
-		Files.copy(new File(DATA, SAMPLE + ".cg").toPath(), new File(dir, SAMPLE + ".cg").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(new File(DATA, ident + ".cg").toPath(), new File(dir, ident + ".cg").toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/** Test code alone gives the sample timetable a licence, through LicenseDb's own method. */

@@ -170,20 +170,18 @@ public class StubServer {
 					.put("TextLicense", "No licence.").put("BtnContinue", "Continue").put("BtnBuy", "Buy licence").put("Flags", 7));
 		}
 		else if (call.equals("ezcheckversions")) {
-			JSONArray idents = param.getJSONArray("TtIdents"), infos = new JSONArray();
+			JSONArray idents = param.getJSONArray("TtIdents"), infos = new JSONArray(), news = new JSONArray();
+			// news: one card per timetable of the app's with a version newer than the last notification the app got
+			String last = param.optString("LastNotificationId", "");
 			for (int i = 0; i < idents.length(); i++) {
 				Tt tt = findTt(idents.getString(i));
 				infos.put(new JSONObject().put("LicenseTo", -1).put("Version", tt != null ? tt.version : -1)
 					.put("FileSize", tt != null ? tt.file.length() : 0).put("DwnIfOlderThan", tt != null ? tt.version : -1));
-			}
-			// news: one card per timetable version newer than the last notification the app got
-			String last = param.optString("LastNotificationId", "");
-			JSONArray news = new JSONArray();
-			for (Tt tt : tts)
-				if (last.isEmpty() || tt.version > Integer.parseInt(last))
+				if (tt != null && (last.isEmpty() || tt.version > Integer.parseInt(last)))
 					news.put(new JSONObject().put("Id", String.valueOf(tt.version)).put("UiType", 1).put("MsgType", 0).put("Title", tt.name)
 						.put("Message", "A new version of the timetable is out.").put("Tag", tt.ident).put("Flags", 0).put("Priority", 100)
 						.put("BgColor", 0xFFFFF3C0).put("FgColor", 0xFF202020).put("Action", "tt_manager"));
+			}
 			return ret.put("TvInfos", infos).put("GoogleAPIKey", "stub").put("ProductsInfo", products()).put("Notifications", news);
 		}
 		else if (call.equals("download")) {
