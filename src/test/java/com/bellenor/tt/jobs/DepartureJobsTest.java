@@ -27,8 +27,6 @@ import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.bellenor.tt.cg.an.cmn.CmnGroupFunc;
 import com.bellenor.tt.cg.an.lib.dialog.PromptDialog;
 import com.bellenor.tt.stubs.server.StubServer;
 import com.bellenor.tt.transit.android.R;
@@ -41,7 +39,6 @@ import com.bellenor.tt.transit.android.common.GlobalContext;
 import com.bellenor.tt.transit.android.dialog.DateTimePickerDialog;
 import com.bellenor.tt.transit.android.dialog.NameUserPlaceCandidateDialog;
 import com.bellenor.tt.transit.android.dialog.StopDetailDialog;
-import com.bellenor.tt.transit.android.dialog.TtSelectorDialog;
 import com.bellenor.tt.transit.android.fragment.FdDeparturesCoreFragment;
 import com.bellenor.tt.transit.android.fragment.FdDetailStopFragment;
 import com.bellenor.tt.transit.android.fragment.FdPreviewsCoreFragment;
@@ -195,7 +192,7 @@ public class DepartureJobsTest {
 		assertTrue(screen(a), screen(a).contains(a.getString(R.string.va_fragment_no_vehs)));
 
 		// the railway has no lines: its trips, behind the licence check
-		choose(a, RAIL);
+		chooseTimetable(a, RAIL);
 		settle();
 		assertTrue(screen(a), screen(a).contains(a.getString(R.string.err_license_not_valid)));
 		GlobalContext.get().getLicenseDb().setLicensesTo(ImmutableMap.of(RAIL, new DateMidnight().plusYears(1)), true, ImmutableList.of());
@@ -344,20 +341,8 @@ public class DepartureJobsTest {
 			licenseSampleTimetable();
 		Activity a = launchAfterFirstRun();
 		settle();
-		choose(a, SAMPLE);
+		chooseTimetable(a, SAMPLE);
 		return a;
-	}
-
-	/** Taps the timetable {@code ident} in the action bar's timetable selector. */
-	static void choose(Activity a, String ident) {
-		((ViewGroup) ((SherlockFragmentActivity) a).getSupportActionBar().getCustomView()).getChildAt(0).performClick();
-		idle();
-		ListView lv = (ListView) find(a, TtSelectorDialog.class).getDialog().findViewById(R.id.sdl__listview);
-		for (int i = 0; i < lv.getAdapter().getCount(); i++)
-			if (lv.getAdapter().isEnabled(i) && lv.getAdapter().getItem(i) instanceof CmnGroupFunc.TtInfo
-					&& ((CmnGroupFunc.TtInfo) lv.getAdapter().getItem(i)).getIdent().equals(ident))
-				lv.performItemClick(null, i, 0);
-		idle();
 	}
 
 	/** Picks an item of MainActivity's main menu, opening the menu first if needed. */

@@ -27,7 +27,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.bellenor.tt.cg.an.cmn.CmnGroupFunc;
 import com.bellenor.tt.transit.android.R;
 import com.bellenor.tt.transit.android.activity.FjExtParamActivity;
 import com.bellenor.tt.transit.android.activity.FjResultActivity;
@@ -39,7 +38,6 @@ import com.bellenor.tt.transit.android.db.CommonDb;
 import com.bellenor.tt.transit.android.db.FjParamsDb;
 import com.bellenor.tt.transit.android.dialog.DateTimePickerDialog;
 import com.bellenor.tt.transit.android.dialog.NameUserPlaceCandidateDialog;
-import com.bellenor.tt.transit.android.dialog.TtSelectorDialog;
 import com.bellenor.tt.transit.android.fragment.SelectPlaceOnMapFragment;
 import com.bellenor.tt.transit.android.view.FjParamPath;
 import com.bellenor.tt.transit.android.view.FjParamRow;
@@ -73,7 +71,8 @@ public class JourneyFormJobsTest {
 	static Activity form() throws Exception {
 		Activity a = launchAfterFirstRun();
 		settle();
-		selectSample(a);
+		chooseTimetable(a, SAMPLE);
+		settle();
 		return a;
 	}
 
@@ -87,20 +86,11 @@ public class JourneyFormJobsTest {
 		w.findViewById(com.bellenor.tt.ezride.R.id.btn_continue).performClick();
 		Activity a = follow(w);
 		settle();
-		selectSample(a);
+		chooseTimetable(a, SAMPLE);
+		settle();
 		return a;
 	}
 
-	static void selectSample(Activity a) throws Exception {
-		((ViewGroup) ((SherlockFragmentActivity) a).getSupportActionBar().getCustomView()).getChildAt(0).performClick();
-		idle();
-		ListView lv = (ListView) dialog(a, TtSelectorDialog.FRAGMENT_TAG).getDialog().findViewById(R.id.sdl__listview);
-		for (int i = 0; i < lv.getAdapter().getCount(); i++)
-			if (lv.getAdapter().isEnabled(i) && lv.getAdapter().getItem(i) instanceof CmnGroupFunc.TtInfo
-					&& ((CmnGroupFunc.TtInfo) lv.getAdapter().getItem(i)).getIdent().equals(SAMPLE))
-				lv.performItemClick(null, i, 0);
-		settle();
-	}
 
 	static DialogFragment dialog(Activity a, String tag) {
 		return (DialogFragment) ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag(tag);

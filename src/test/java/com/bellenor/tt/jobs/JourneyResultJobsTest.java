@@ -23,10 +23,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.bellenor.tt.cg.an.cmn.CmnAutocomplete;
 import com.bellenor.tt.cg.an.cmn.CmnFindJourneysAlg.FjJourney;
-import com.bellenor.tt.cg.an.cmn.CmnGroupFunc.TtInfo;
 import com.bellenor.tt.cg.an.cmn.CmnPlaces;
 import com.bellenor.tt.cg.an.lib.location.LocPoint;
 import com.bellenor.tt.cg.an.lib.task.TaskInterfaces;
@@ -36,7 +34,6 @@ import com.bellenor.tt.transit.android.activity.FjOnMapResultActivity;
 import com.bellenor.tt.transit.android.activity.FjResultActivity;
 import com.bellenor.tt.transit.android.common.GlobalContext;
 import com.bellenor.tt.transit.android.dialog.SymbolsDialog;
-import com.bellenor.tt.transit.android.dialog.TtSelectorDialog;
 import com.bellenor.tt.transit.android.dialog.ViaDialog;
 import com.bellenor.tt.transit.android.fragment.BaseMapFragment;
 import com.bellenor.tt.transit.android.fragment.FjDetailFragment;
@@ -189,13 +186,7 @@ public class JourneyResultJobsTest {
 		licenseSampleTimetable();
 		Activity a = launchAfterFirstRun();
 		settle();
-		((ViewGroup) ((SherlockFragmentActivity) a).getSupportActionBar().getCustomView()).getChildAt(0).performClick();
-		idle();
-		ListView lv = (ListView) ((DialogFragment) ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag(TtSelectorDialog.FRAGMENT_TAG)).getDialog().findViewById(R.id.sdl__listview);
-		for (int i = 0; i < lv.getAdapter().getCount(); i++)
-			if (lv.getAdapter().isEnabled(i) && lv.getAdapter().getItem(i) instanceof TtInfo)
-				lv.performItemClick(null, i, i);
-		idle();
+		chooseTimetable(a, SAMPLE);
 		((FjParamBaseFragment) current(a)).onDateTimePickerDialogDone(when, true, false);
 		return a;
 	}

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,6 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.vending.billing.StorePurchases;
+import com.bellenor.tt.start.AppStart;
 import com.bellenor.tt.cg.an.cmn.CmnAutocomplete;
 import com.bellenor.tt.cg.an.cmn.CmnClasses.GroupIdNormal;
 import com.bellenor.tt.cg.an.cmn.CmnPlaces;
@@ -39,18 +39,12 @@ import com.bellenor.tt.transit.android.view.FjParamPath;
 import com.bellenor.tt.transit.android.ws.cg.CgwsEzrTtData.CgwsEzTiParam;
 import com.google.common.collect.ImmutableList;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -90,7 +84,7 @@ public class LicenceJobsTest {
 	public void searchWithoutLicenceOffersProductsAndSkipIsStillRefused() throws Exception {
 		Activity a = launchAfterFirstRun();
 		settle();
-		runServices();
+		waitFor(AppStart::runServices);
 		GlobalContext.get().getCommonDb().setSelectedGroupId(new GroupIdNormal(ImmutableList.of(SAMPLE)));
 		idle();
 		FjParamPath path = (FjParamPath)a.findViewById(R.id.param_path);
@@ -118,7 +112,7 @@ public class LicenceJobsTest {
 		licenseSampleTimetable();
 		launchAfterFirstRun();
 		settle();
-		runServices();
+		waitFor(AppStart::runServices);
 		Activity a = launch();
 		settle();
 		Button card = (Button)a.findViewById(R.id.btn_action);
@@ -264,23 +258,4 @@ public class LicenceJobsTest {
 		return ((CmnAutocomplete.AcGetSuggestionsResult)res.get()).getSuggestions().get(0).getPlaceDesc();
 	}
 
-	private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
-
-	/** The host's part for started services (the background check): runs them until they stop. */
-	@SuppressWarnings("unchecked")
-	private static void runServices() throws Exception {
-		waitFor(() -> {
-			for (ServiceController<? extends Service> c : new ArrayList<>(running.values()))
-				if (shadowOf(c.get()).isStoppedBySelf())
-					running.remove(c.get().getClass().getName()).destroy();
-			Intent i;
-			while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-				String cls = i.getComponent().getClassName();
-				if (!running.containsKey(cls))
-					running.put(cls, Robolectric.buildService((Class<? extends Service>)Class.forName(cls), i).create());
-				running.get(cls).withIntent(i).startCommand(0, 1);
-			}
-			return running.isEmpty();
-		});
-	}
 }

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
@@ -45,18 +44,13 @@ import com.google.common.collect.ImmutableMap;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.zip.CRC32;
 
 import org.joda.time.DateMidnight;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1-3, 21, 22, 25 and 26: first run, main screen, timetable choice, manager, promo code, updates, notifications. */
@@ -65,8 +59,6 @@ public class StartJobsTest {
 	private static final int EZ_DOWNLOAD = com.bellenor.tt.ezride.R.id.btn_download;
 	private static final int EZ_CONTINUE = R.id.btn_continue;
 
-	private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
-	private int startId;
 
 	@Test
 	public void welcomeDownloadsTimetableAndContinues() throws Exception {
@@ -82,11 +74,11 @@ public class StartJobsTest {
 
 		a.findViewById(EZ_DOWNLOAD).performClick();
 		synchronized (engine()) {
-			services();
+			AppStart.runServices();
 			AppStart.idle();
 			assertTrue(a.findViewById(com.bellenor.tt.ezride.R.id.progress_root).isShown());
 		}
-		AppStart.waitFor(() -> { services(); return a.findViewById(EZ_CONTINUE).isShown(); });
+		AppStart.waitFor(() -> { AppStart.runServices(); return a.findViewById(EZ_CONTINUE).isShown(); });
 		assertArrayEquals(Files.readAllBytes(new File(AppStart.DATA, AppStart.SAMPLE + ".cg").toPath()), Files.readAllBytes(cgFile().toPath()));
 		assertTrue(GlobalContext.get().getCommonDb().getAvailTtInfos().getTtInfos().keySet().containsAll(ImmutableList.of(AppStart.SAMPLE, AppStart.RAIL)));
 
@@ -119,7 +111,7 @@ public class StartJobsTest {
 		AppStart.settle();
 		assertTrue(first.findViewById(R.id.journeys).isShown());
 		assertFalse(first.findViewById(R.id.online_info).isShown());
-		AppStart.waitFor(() -> { services(); return running.isEmpty(); });
+		AppStart.waitFor(() -> { return AppStart.runServices(); });
 
 		// the next start has the server's online info title
 		Activity a = AppStart.launch();
@@ -209,7 +201,7 @@ public class StartJobsTest {
 		assertEquals(a.getString(com.bellenor.tt.ezride.R.string.tt_manager_out_of_date), text(a, com.bellenor.tt.ezride.R.id.data_update_state));
 
 		a.findViewById(com.bellenor.tt.ezride.R.id.btn_update_tts).performClick();
-		AppStart.waitFor(() -> { services(); return !a.findViewById(com.bellenor.tt.ezride.R.id.update_root).isShown(); });
+		AppStart.waitFor(() -> { AppStart.runServices(); return !a.findViewById(com.bellenor.tt.ezride.R.id.update_root).isShown(); });
 		assertEquals("6/1/2024", text(a, com.bellenor.tt.ezride.R.id.data_version));
 		assertEquals(a.getString(com.bellenor.tt.ezride.R.string.tt_manager_up_to_date), text(a, com.bellenor.tt.ezride.R.id.data_update_state));
 	}
@@ -235,7 +227,7 @@ public class StartJobsTest {
 		StubServer.lastParams.clear();
 		AppStart.launch();
 		AppStart.settle();
-		AppStart.waitFor(() -> { services(); return running.isEmpty() && StubServer.lastParams.containsKey("eztiinfo"); });
+		AppStart.waitFor(() -> { return AppStart.runServices() && StubServer.lastParams.containsKey("eztiinfo"); });
 		assertEquals(AppStart.SAMPLE, StubServer.lastParams.get("ezcheckversions").getJSONArray("TtIdents").getString(0));
 		// the server has a newer version, but refuses the licence: no update is pending
 		assertTrue(GlobalContext.get().getUpdateDb().getPendingUpdateIdents().isEmpty());
@@ -256,13 +248,12 @@ public class StartJobsTest {
 		AppStart.waitFor(() -> a.findViewById(EZ_DOWNLOAD).isShown());
 		a.findViewById(EZ_DOWNLOAD).performClick();
 		synchronized (engine()) {
-			services();
+			AppStart.runServices();
 			Notification n = notifications().getNotification(1000);
 			assertEquals(a.getString(R.string.download_service_notif_title), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 			n.actions[0].actionIntent.send();
-			services();
-			services();
-			assertTrue(running.isEmpty());
+			AppStart.runServices();
+			assertTrue(AppStart.runServices());
 			assertNull(notifications().getNotification(1000));
 		}
 		AppStart.settle();
@@ -279,7 +270,7 @@ public class StartJobsTest {
 
 		// the background check: the licence server refuses it
 		AppStart.settle();
-		AppStart.waitFor(() -> { services(); return running.isEmpty() && title(notifications().getNotification(1002)).equals(m.getString(R.string.notif_license_expired_title)); });
+		AppStart.waitFor(() -> { return AppStart.runServices() && title(notifications().getNotification(1002)).equals(m.getString(R.string.notif_license_expired_title)); });
 		notifications().getNotification(1002).contentIntent.send();
 		assertEquals(TtManagerActivityEzride.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -289,23 +280,6 @@ public class StartJobsTest {
 	 * creating it first, and destroys a service that stopped itself.
 	 */
 	@SuppressWarnings("unchecked")
-	private void services() throws Exception {
-		for (ServiceController<? extends Service> c : new ArrayList<>(running.values()))
-			if (shadowOf(c.get()).isStoppedBySelf()) {
-				running.remove(c.get().getClass().getName());
-				c.destroy();
-			}
-		Intent i;
-		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			if (i.getComponent() == null)
-				continue;
-			String cls = i.getComponent().getClassName();
-			ServiceController<? extends Service> c = running.get(cls);
-			if (c == null)
-				running.put(cls, c = Robolectric.buildService((Class<? extends Service>) Class.forName(cls), i).create());
-			c.withIntent(i).startCommand(0, ++startId);
-		}
-	}
 
 	/** The sample timetable as its older version: the same data, published half a year earlier. */
 	private static void installOlderSampleTimetable() throws Exception {

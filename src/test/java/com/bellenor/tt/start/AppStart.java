@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -14,17 +15,27 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.StubBillingService;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.bellenor.tt.cg.an.cmn.CmnGroupFunc;
 import com.bellenor.tt.stubs.server.StubServer;
+import com.bellenor.tt.transit.android.R;
 import com.bellenor.tt.transit.android.activity.MainActivity;
 import com.bellenor.tt.transit.android.common.GlobalContext;
+import com.bellenor.tt.transit.android.dialog.TtSelectorDialog;
 import com.bellenor.tt.transit.android.ws.cg.CgwsCheckVersionsBase;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
@@ -36,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The program's start under Robolectric, its host. Robolectric creates EzrApplication from the manifest;
@@ -46,6 +58,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 	public static final File DATA = new File("stubs/data");
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private static int startId;
 	public static final String SAMPLE = "sampletown", RAIL = "valleyrail";
 	public static final double LAT = 50.0, LON = 14.0;
 
@@ -82,6 +96,19 @@ public class AppStart {
 				ImmutableList.<CgwsCheckVersionsBase.CgwsCvNotification>of());
 	}
 
+	/** Taps the timetable {@code ident} in the action bar's timetable selector, as the user chooses it. */
+	public static void chooseTimetable(Activity a, String ident) {
+		((ViewGroup) ((SherlockFragmentActivity) a).getSupportActionBar().getCustomView()).getChildAt(0).performClick();
+		idle();
+		ListView lv = (ListView) ((DialogFragment) ((FragmentActivity) a).getSupportFragmentManager()
+				.findFragmentByTag(TtSelectorDialog.FRAGMENT_TAG)).getDialog().findViewById(R.id.sdl__listview);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (lv.getAdapter().isEnabled(i) && lv.getAdapter().getItem(i) instanceof CmnGroupFunc.TtInfo
+					&& ((CmnGroupFunc.TtInfo) lv.getAdapter().getItem(i)).getIdent().equals(ident))
+				lv.performItemClick(null, i, 0);
+		idle();
+	}
+
 	/** Host's part, then the launcher; returns the activity in front. */
 	public static Activity launch() throws Exception {
 		prepareHost();
@@ -89,6 +116,7 @@ public class AppStart {
 	}
 
 	public static void prepareHost() throws Exception {
+		services.clear();
 		StubServer.start(DATA);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND");
@@ -129,6 +157,27 @@ public class AppStart {
 		if (!c.get().isFinishing())
 			c.start().postCreate(null).resume().visible();
 		return c.get();
+	}
+
+	/**
+	 * The host's part for started services: delivers each intent the app started to its service (created on
+	 * the first) and destroys a service that stopped itself. Returns whether none runs.
+	 */
+	@SuppressWarnings("unchecked")
+	public static boolean runServices() throws Exception {
+		for (ServiceController<? extends Service> c : new ArrayList<>(services.values()))
+			if (shadowOf(c.get()).isStoppedBySelf())
+				services.remove(c.get().getClass().getName()).destroy();
+		Intent i;
+		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (i.getComponent() == null)
+				continue;
+			String cls = i.getComponent().getClassName();
+			if (!services.containsKey(cls))
+				services.put(cls, Robolectric.buildService((Class<? extends Service>) Class.forName(cls), i).create());
+			services.get(cls).withIntent(i).startCommand(0, ++startId);
+		}
+		return services.isEmpty();
 	}
 
 	/** Runs the main looper until {@code done} holds, letting the app's background tasks finish. */
