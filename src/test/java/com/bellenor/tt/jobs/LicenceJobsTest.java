@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -18,11 +17,7 @@ import android.widget.TextView;
 
 import com.android.vending.billing.StorePurchases;
 import com.bellenor.tt.start.AppStart;
-import com.bellenor.tt.cg.an.cmn.CmnAutocomplete;
 import com.bellenor.tt.cg.an.cmn.CmnClasses.GroupIdNormal;
-import com.bellenor.tt.cg.an.cmn.CmnPlaces;
-import com.bellenor.tt.cg.an.lib.location.LocPoint;
-import com.bellenor.tt.cg.an.lib.task.TaskInterfaces;
 import com.bellenor.tt.stubs.server.StubServer;
 import com.bellenor.tt.transit.android.R;
 import com.bellenor.tt.transit.android.activity.FjResultActivity;
@@ -39,7 +34,6 @@ import com.bellenor.tt.transit.android.view.FjParamPath;
 import com.bellenor.tt.transit.android.ws.cg.CgwsEzrTtData.CgwsEzTiParam;
 import com.google.common.collect.ImmutableList;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -88,8 +82,8 @@ public class LicenceJobsTest {
 		GlobalContext.get().getCommonDb().setSelectedGroupId(new GroupIdNormal(ImmutableList.of(SAMPLE)));
 		idle();
 		FjParamPath path = (FjParamPath)a.findViewById(R.id.param_path);
-		path.setPlaceFrom(place("Hospital"), 0, true);
-		path.setPlaceTo(place("West Gate"), 0, true);
+		path.setPlaceFrom(JourneyResultJobsTest.place("Hospital"), 0, true);
+		path.setPlaceTo(JourneyResultJobsTest.place("West Gate"), 0, true);
 		a.findViewById(R.id.btn_find_journeys).performClick();
 		final Activity r = follow(a);
 		waitFor(() -> ((FragmentActivity)r).getSupportFragmentManager().findFragmentByTag(ProductsDialog.FRAGMENT_TAG) != null);
@@ -245,17 +239,4 @@ public class LicenceJobsTest {
 				s += text(((ViewGroup)v).getChildAt(i));
 		return s;
 	}
-
-	/** A place the engine suggests for the text, as the form's autocomplete offers it. */
-	private static CmnPlaces.IPlaceDesc place(String text) throws Exception {
-		GlobalContext gct = GlobalContext.get();
-		final AtomicReference<TaskInterfaces.ITaskResult> res = new AtomicReference<TaskInterfaces.ITaskResult>();
-		gct.getTaskExecutor().executeTask("place", gct.getFactory().createAcGetSuggestionsParam(gct.getPlacesDb().createAcAlgId(null), text,
-				LocPoint.INVALID, false, false, ImmutableList.<String>of(), 0), null, new TaskInterfaces.ITaskResultListener() {
-			@Override public void onTaskCompleted(String id, TaskInterfaces.ITaskResult r, Bundle b) { res.set(r); }
-		}, null);
-		waitFor(() -> res.get() != null);
-		return ((CmnAutocomplete.AcGetSuggestionsResult)res.get()).getSuggestions().get(0).getPlaceDesc();
-	}
-
 }
