@@ -39,7 +39,6 @@ import com.bellenor.tt.transit.android.style.CustomHtml;
 import com.bellenor.tt.transit.android.utils.LocationUtils;
 import com.bellenor.tt.transit.android.utils.TimeAndDistanceUtils;
 import com.bellenor.tt.transit.android.view.TiledBitmapView;
-import com.bellenor.tt.transit.android.ws.cg.CgwsCheckVersionsBase;
 import com.bellenor.tt.transit.android.ws.cg.CgwsEzrTtData;
 import com.google.common.collect.ImmutableList;
 import com.nineoldandroids.animation.Animator;
@@ -356,7 +355,7 @@ public class WelcomeActivityEzride extends BaseActivity
 				{
 					licensesTo.put(tt.getIdent(), licenseTo);
 				}
-				gct.getLicenseDb().setLicensesTo(licensesTo, true, ImmutableList.<CgwsCheckVersionsBase.CgwsCvNotification> of());
+				gct.getLicenseDb().setLicensesTo(licensesTo, true, ImmutableList.of());
 				
 				tryShowContent();
 			}

@@ -27,7 +27,6 @@ import com.bellenor.tt.transit.android.db.ProductsDb.OnProductsDbChangedReceiver
 import com.bellenor.tt.transit.android.dialog.DialogsFragment;
 import com.bellenor.tt.transit.android.dialog.DialogsFragment.IDialogsFragmentActivity;
 import com.bellenor.tt.transit.android.style.CustomHtml;
-import com.bellenor.tt.transit.android.ws.cg.CgwsCheckVersionsBase;
 import com.bellenor.tt.transit.android.ws.cg.CgwsEzrTtData.CgwsEzProduct;
 import com.bellenor.tt.transit.android.ws.cg.CgwsEzrTtData.CgwsEzProductsInfo;
 import com.bellenor.tt.transit.android.ws.cg.CgwsEzrTtData.CgwsEzTiParam;
@@ -160,7 +159,7 @@ public class ProductsFragment extends BaseFragment implements TaskInterfaces.ITa
 				for (CgwsEzTt tt : res.getTts()) {
 					licensesTo.put(tt.getIdent(), licenseTo);
 				}
-				gct.getLicenseDb().setLicensesTo(licensesTo, true, ImmutableList.<CgwsCheckVersionsBase.CgwsCvNotification>of());
+				gct.getLicenseDb().setLicensesTo(licensesTo, true, ImmutableList.of());
 				gct.getProductsDb().setProductsInfo(res.getProductsInfo());
 				
 				if (reusedObj != null && reusedObj.getBoolean(BUNDLE_AFTER_PURCHASE)) {
