@@ -199,6 +199,15 @@ public class DepartureJobsTest {
 		search.setText("R 130");
 		settle();
 		assertTrue(screen(a), screen(a).contains("Train R (1301)\n  Oakford - Lakeside"));
+
+		// both chosen: each timetable's lines or trips
+		chooseTimetables(a, SAMPLE, RAIL);
+		search.setText("Bus");
+		settle();
+		assertTrue(screen(a), screen(a).contains("Railway Station - Hill Park\n  Sampletown"));
+		search.setText("R 130");
+		settle();
+		assertTrue(screen(a), screen(a).contains("Train R (1301)\n  Oakford - Lakeside"));
 		ListView list = (ListView) a.findViewById(android.R.id.list);
 		list.performItemClick(null, list.getHeaderViewsCount(), 0);
 		Activity b = follow(a);

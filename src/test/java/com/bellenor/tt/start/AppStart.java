@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +36,7 @@ import com.google.common.collect.ImmutableMap;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.nio.file.Files;
@@ -106,6 +109,20 @@ public class AppStart {
 			if (lv.getAdapter().isEnabled(i) && lv.getAdapter().getItem(i) instanceof CmnGroupFunc.TtInfo
 					&& ((CmnGroupFunc.TtInfo) lv.getAdapter().getItem(i)).getIdent().equals(ident))
 				lv.performItemClick(null, i, 0);
+		idle();
+	}
+
+	/** Ticks the timetables {@code idents} in the action bar's timetable selector and confirms them. */
+	public static void chooseTimetables(Activity a, String... idents) {
+		((ViewGroup) ((SherlockFragmentActivity) a).getSupportActionBar().getCustomView()).getChildAt(0).performClick();
+		idle();
+		Dialog d = ((DialogFragment) ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag(TtSelectorDialog.FRAGMENT_TAG)).getDialog();
+		ListView lv = (ListView) d.findViewById(R.id.sdl__listview);
+		for (int i = 0; i < lv.getChildCount(); i++)
+			if (lv.getAdapter().isEnabled(i) && lv.getAdapter().getItem(i) instanceof CmnGroupFunc.TtInfo)
+				((CheckBox) lv.getChildAt(i).findViewById(R.id.checkbox)).setChecked(
+						Arrays.asList(idents).contains(((CmnGroupFunc.TtInfo) lv.getAdapter().getItem(i)).getIdent()));
+		d.findViewById(android.R.id.button1).performClick();
 		idle();
 	}
 

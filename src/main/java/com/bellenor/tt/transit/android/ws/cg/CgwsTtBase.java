@@ -375,9 +375,8 @@ public class CgwsTtBase {
 	
 		/**
 		 * Filters and sorts the list in place. It sorts by outer group ascending, then entries
-		 * within a timetable first, then by inner index. When canRemoveIdents is false, every
-		 * ident passed must appear in vaTtsToLoad, because the comparator dereferences the map
-		 * lookup.
+		 * within a timetable first, then by inner index. When canRemoveIdents is false, idents
+		 * that vaTtsToLoad does not name stay, after the named ones, in their own order.
 		 */
 		public void sortAndRemoveTtIdentsForVa(List<Couple<String, Boolean>> identAndIsWithinTts, boolean canRemoveIdents) {
 			if (vaTtsToLoadMap == null) {
@@ -409,7 +408,9 @@ public class CgwsTtBase {
 					final VaTtToLoad v1 = vaTtsToLoadMap.get(lhs.getFirst());
 					final VaTtToLoad v2 = vaTtsToLoadMap.get(rhs.getFirst());
 					
-					if (v1.getPriorityOuter() != v2.getPriorityOuter()) {
+					if (v1 == null || v2 == null) {
+						return (v1 == v2 ? 0 : (v1 == null ? 1 : -1));
+					} else if (v1.getPriorityOuter() != v2.getPriorityOuter()) {
 						return (v1.getPriorityOuter() < v2.getPriorityOuter() ? -1 : 1);
 					} else if (!lhs.getSecond().equals(rhs.getSecond())) {
 						return (lhs.getSecond() ? -1 : 1);
