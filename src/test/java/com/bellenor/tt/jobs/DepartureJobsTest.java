@@ -296,8 +296,10 @@ public class DepartureJobsTest {
 	@Test
 	public void onlineInfoLoadsTheServersPage() throws Exception {
 		installSampleTimetable();
+		install(RAIL);
 		Activity w = launch();
 		settle();
+		waitFor(() -> w.findViewById(R.id.btn_continue).isShown());
 		w.findViewById(R.id.btn_continue).performClick();
 		Activity a = follow(w);
 		settle();

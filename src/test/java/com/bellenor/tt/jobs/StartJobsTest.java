@@ -78,7 +78,8 @@ public class StartJobsTest {
 			AppStart.idle();
 			assertTrue(a.findViewById(com.bellenor.tt.ezride.R.id.progress_root).isShown());
 		}
-		AppStart.waitFor(() -> { AppStart.runServices(); return a.findViewById(EZ_CONTINUE).isShown(); });
+		// the continue page slides in
+		AppStart.waitFor(() -> { AppStart.runServices(); AppStart.settle(); return a.findViewById(EZ_CONTINUE).isShown(); });
 		assertArrayEquals(Files.readAllBytes(new File(AppStart.DATA, AppStart.SAMPLE + ".cg").toPath()), Files.readAllBytes(cgFile().toPath()));
 		assertTrue(GlobalContext.get().getCommonDb().getAvailTtInfos().getTtInfos().keySet().containsAll(ImmutableList.of(AppStart.SAMPLE, AppStart.RAIL)));
 
@@ -200,7 +201,25 @@ public class StartJobsTest {
 		assertEquals("1/1/2020 - 12/31/2045", text(a, com.bellenor.tt.ezride.R.id.data_validity));
 		assertEquals(a.getString(com.bellenor.tt.ezride.R.string.tt_manager_out_of_date), text(a, com.bellenor.tt.ezride.R.id.data_update_state));
 
-		a.findViewById(com.bellenor.tt.ezride.R.id.btn_update_tts).performClick();
+		// the one timetable downloads with its progress row; Cancel keeps the old version
+		View update = a.findViewById(com.bellenor.tt.ezride.R.id.btn_update_tts), progress = a.findViewById(com.bellenor.tt.ezride.R.id.progress_root);
+		byte[] old = Files.readAllBytes(cgFile().toPath());
+		synchronized (engine()) {
+			update.performClick();
+			AppStart.runServices();
+			AppStart.idle();
+			assertTrue(progress.isShown());
+			assertFalse(update.isShown());
+			a.findViewById(com.bellenor.tt.ezride.R.id.btn_cancel_download).performClick();
+			AppStart.runServices();
+			assertTrue(AppStart.runServices());
+		}
+		AppStart.settle();
+		assertFalse(progress.isShown());
+		assertTrue(update.isShown());
+		assertArrayEquals(old, Files.readAllBytes(cgFile().toPath()));
+
+		update.performClick();
 		AppStart.waitFor(() -> { AppStart.runServices(); return !a.findViewById(com.bellenor.tt.ezride.R.id.update_root).isShown(); });
 		assertEquals("6/1/2024", text(a, com.bellenor.tt.ezride.R.id.data_version));
 		assertEquals(a.getString(com.bellenor.tt.ezride.R.string.tt_manager_up_to_date), text(a, com.bellenor.tt.ezride.R.id.data_update_state));
@@ -243,12 +262,15 @@ public class StartJobsTest {
 
 	@Test
 	public void downloadNotificationCancels() throws Exception {
+		AppStart.install(AppStart.RAIL);
 		final Activity a = AppStart.launch();
 		AppStart.settle();
 		AppStart.waitFor(() -> a.findViewById(EZ_DOWNLOAD).isShown());
 		a.findViewById(EZ_DOWNLOAD).performClick();
 		synchronized (engine()) {
 			AppStart.runServices();
+			AppStart.idle();
+			assertTrue(a.findViewById(com.bellenor.tt.ezride.R.id.btn_cancel_download).isShown());
 			Notification n = notifications().getNotification(1000);
 			assertEquals(a.getString(R.string.download_service_notif_title), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 			n.actions[0].actionIntent.send();

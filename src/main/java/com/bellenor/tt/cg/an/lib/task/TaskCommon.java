@@ -138,7 +138,7 @@ public class TaskCommon {
 		private final String id;
 		private volatile boolean canceled = false;
 		private volatile int skipCount = 0;
-		private volatile int progress = -1;
+		private volatile int progress = 0;
 
 		public TaskSimple(ITaskParam param, String id) {
 			this.param = param;
