@@ -30,7 +30,7 @@ typedef struct Tt {
 	int level, nlang, ver, first, last, lastBefore, type, flags, catId, catOrder, icon, lat, lon, zoom, bbox[4];
 	int nimg, npcat, npoi, nstop, nvcat, nline, ncal, npat, ntrip, nnote, npnote;
 	long mem;
-	char *buf, *ident, *group, *product, *name, *abbrev, *catName, *provider, *langs[8];
+	char *buf, *ident, *group, *product, *name, *abbrev, *catName, *provider, *smsArea, *langs[8];
 	unsigned char hash[16];
 	Img *img; PCat *pcat; Poi *poi; Stop *stop; VCat *vcat; Line *line; Cal *cal; Pat *pat; Trip *trip; Note *note, *pnote;
 } Tt;

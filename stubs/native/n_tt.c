@@ -135,7 +135,7 @@ GB(TtDef, TtDefXGetTtContainsLocPoint, T_DEF, (Q = oget(pt, T_PT)) != 0, Q->v[0]
 	&& Q->v[0] <= TT(o)->bbox[2] + 200000 && Q->v[1] >= TT(o)->bbox[1] - 300000 && Q->v[1] <= TT(o)->bbox[3] + 300000, jint pt,)
 G(TtDef, TtDefXLangsXGetLength, T_DEF, 1, TT(o)->nlang)
 G(TtDef, TtDefXLangsXGetAbbrev, T_DEF, IN(i, TT(o)->nlang), S(TT(o)->langs[i]), jint i,)
-G(TtDef, TtDefXSmsTicketsXGetInmiteArea, T_DEF, 1, S(""))
+G(TtDef, TtDefXSmsTicketsXGetInmiteArea, T_DEF, 1, S(TT(o)->smsArea ? TT(o)->smsArea : ""))
 IMGS(TtDef, TtDef, T_DEF)
 UNSUP(TtDef, TtDefXGetDataFormatVersionMinor)
 UNSUP(TtDef, TtDefXGetProviderIconIndex)
@@ -308,7 +308,8 @@ G(TtBase, TtBaseXPoiCatsXPoisXGetTripNameStyleInd, T_BASE, PP, -1, jint c, jint 
 G(TtBase, TtBaseXPoiCatsXPoisXVehiclesXGetLength, T_BASE, PP, plines(TT(o), P - TT(o)->poi), jint c, jint p,)
 G(TtBase, TtBaseXPoiCatsXPoisXVehiclesXGetVehicleInd, T_BASE, PP && IN(i, plines(TT(o), P - TT(o)->poi)), LV[i], jint c, jint p, jint i,)
 G(TtBase, TtBaseXPoiCatsXPoisXVehiclesXGetTnsTag, T_BASE, PP && IN(i, plines(TT(o), P - TT(o)->poi)), 2, jint c, jint p, jint i,)
-G(TtBase, TtBaseXPoiCatsXPoisXVehiclesXGetFlags, T_BASE, PP && IN(i, plines(TT(o), P - TT(o)->poi)), 0, jint c, jint p, jint i,)
+/* the lower three bits: spaces before the vehicle in the stop's list, one after the first */
+G(TtBase, TtBaseXPoiCatsXPoisXVehiclesXGetFlags, T_BASE, PP && IN(i, plines(TT(o), P - TT(o)->poi)), i > 0, jint c, jint p, jint i,)
 G(TtBase, TtBaseXPoiCatsXPoisXZoomLevelsXGetLength, T_BASE, PP, P->nz, jint c, jint p,)
 G(TtBase, TtBaseXPoiCatsXPoisXZoomLevelsXGetZoomLevel, T_BASE, PP && IN(i, P->nz), P->z[i], jint c, jint p, jint i,)
 G(TtBase, TtBaseXPoiCatsXPoisXNotesXGetLength, T_BASE, PP, nn(TT(o)->pnote, TT(o)->npnote, P - TT(o)->poi, -1, -1), jint c, jint p,)

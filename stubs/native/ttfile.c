@@ -143,6 +143,7 @@ Tt *ttload(const char *file, int level, int *err)
 		else if (K("ABBREV")) t->abbrev = f[1];
 		else if (K("CATNAME")) t->catName = f[1];
 		else if (K("PROVIDER")) t->provider = f[1];
+		else if (K("SMSAREA")) t->smsArea = f[1];
 		else if (K("IMG")) {
 			Img *m = NEW(img, nimg);
 			m->res = num(f[1]); m->w = num(f[2]);

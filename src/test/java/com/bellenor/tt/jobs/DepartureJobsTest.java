@@ -275,6 +275,21 @@ public class DepartureJobsTest {
 		Intent share = ReflectionHelpers.callInstanceMethod(shareModel, "getIntent");
 		assertEquals("Bus 2 (238)\n12:02 PM Main Square\n12:08 PM West Gate", share.getStringExtra(Intent.EXTRA_TEXT));
 
+		// the town's SMS ticket: the ticket app's intent, else the prompt that opens the store
+		Object sherlock = ReflectionHelpers.callInstanceMethod(c, "getSherlock");
+		assertTrue(((com.actionbarsherlock.view.Menu) ReflectionHelpers.getField(sherlock, "mMenu")).findItem(R.id.sms_ticket).isVisible());
+		shadowOf(c).clickMenuItem(R.id.sms_ticket);
+		Intent sms = shadowOf(c).getNextStartedActivity();
+		assertEquals("STN", sms.getStringExtra("area"));
+		assertEquals(6, sms.getIntExtra("minutes", 0));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(c).clickMenuItem(R.id.sms_ticket);
+		idle();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+		find(c, PromptDialog.class).getDialog().findViewById(android.R.id.button1).performClick();
+		idle();
+		assertEquals("market://details?id=eu.inmite.apps.smsjizdenka", shadowOf(c).getNextStartedActivity().getDataString());
+
 		ViewGroup stops = (ViewGroup) c.findViewById(R.id.stops_parent);
 		stops.getChildAt(6).performClick();
 		settle();

@@ -329,6 +329,10 @@ public class JourneyFormJobsTest {
 		idle();
 		assertEquals(0, GlobalContext.get().getPlacesDb().generateAcUserPlaces().size());
 
+		// a stop's lines read apart
+		ListView main = suggest(a, "Main");
+		assertEquals("1 2", ((TextView) main.getAdapter().getView(0, null, main).findViewById(R.id.text2)).getText().toString());
+
 		pick(suggest(a, "Mill"), "Mill Road");
 		final FjParamPath path = (FjParamPath) a.findViewById(R.id.param_path);
 		waitFor(() -> path.getPlaceFrom(0) != null);

@@ -151,6 +151,8 @@ public class JourneyResultJobsTest {
 		Intent cal = shadowOf(d).getNextStartedActivity();
 		assertEquals("Journey: Hospital → West Gate", cal.getStringExtra(CalendarContract.Events.TITLE));
 		assertTrue(cal.getStringExtra(CalendarContract.Events.DESCRIPTION).contains("10:22 AM Main Square\n10:28 AM West Gate"));
+		assertTrue(shadowOf(d).clickMenuItem(R.id.sms_ticket));
+		assertEquals("STN", shadowOf(d).getNextStartedActivity().getStringExtra("area"));
 
 		d.findViewById(R.id.btn_show_map).performClick();
 		animate(d);
