@@ -101,10 +101,7 @@ public class AppStart {
 
 	/** Taps the timetable {@code ident} in the action bar's timetable selector, as the user chooses it. */
 	public static void chooseTimetable(Activity a, String ident) {
-		((ViewGroup) ((SherlockFragmentActivity) a).getSupportActionBar().getCustomView()).getChildAt(0).performClick();
-		idle();
-		ListView lv = (ListView) ((DialogFragment) ((FragmentActivity) a).getSupportFragmentManager()
-				.findFragmentByTag(TtSelectorDialog.FRAGMENT_TAG)).getDialog().findViewById(R.id.sdl__listview);
+		ListView lv = (ListView) openTtSelector(a).findViewById(R.id.sdl__listview);
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			if (lv.getAdapter().isEnabled(i) && lv.getAdapter().getItem(i) instanceof CmnGroupFunc.TtInfo
 					&& ((CmnGroupFunc.TtInfo) lv.getAdapter().getItem(i)).getIdent().equals(ident))
@@ -114,9 +111,7 @@ public class AppStart {
 
 	/** Ticks the timetables {@code idents} in the action bar's timetable selector and confirms them. */
 	public static void chooseTimetables(Activity a, String... idents) {
-		((ViewGroup) ((SherlockFragmentActivity) a).getSupportActionBar().getCustomView()).getChildAt(0).performClick();
-		idle();
-		Dialog d = ((DialogFragment) ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag(TtSelectorDialog.FRAGMENT_TAG)).getDialog();
+		Dialog d = openTtSelector(a);
 		ListView lv = (ListView) d.findViewById(R.id.sdl__listview);
 		for (int i = 0; i < lv.getChildCount(); i++)
 			if (lv.getAdapter().isEnabled(i) && lv.getAdapter().getItem(i) instanceof CmnGroupFunc.TtInfo)
@@ -124,6 +119,12 @@ public class AppStart {
 						Arrays.asList(idents).contains(((CmnGroupFunc.TtInfo) lv.getAdapter().getItem(i)).getIdent()));
 		d.findViewById(android.R.id.button1).performClick();
 		idle();
+	}
+
+	private static Dialog openTtSelector(Activity a) {
+		((ViewGroup) ((SherlockFragmentActivity) a).getSupportActionBar().getCustomView()).getChildAt(0).performClick();
+		idle();
+		return ((DialogFragment) ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag(TtSelectorDialog.FRAGMENT_TAG)).getDialog();
 	}
 
 	/** Host's part, then the launcher; returns the activity in front. */
