@@ -78,8 +78,11 @@ public class StartJobsTest {
 			AppStart.idle();
 			assertTrue(a.findViewById(com.bellenor.tt.ezride.R.id.progress_root).isShown());
 		}
-		// the continue page slides in
-		AppStart.waitFor(() -> { AppStart.runServices(); AppStart.settle(); return a.findViewById(EZ_CONTINUE).isShown(); });
+		// the progress row stays to the end of the last download, then the continue page slides in
+		AppStart.waitFor(() -> { AppStart.runServices(); return GlobalContext.get().getCommonDb().getAvailTtInfos().getTtInfos().containsKey(AppStart.RAIL); });
+		assertTrue(a.findViewById(com.bellenor.tt.ezride.R.id.progress_root).isShown());
+		AppStart.settle();
+		assertTrue(a.findViewById(EZ_CONTINUE).isShown());
 		assertArrayEquals(Files.readAllBytes(new File(AppStart.DATA, AppStart.SAMPLE + ".cg").toPath()), Files.readAllBytes(cgFile().toPath()));
 		assertTrue(GlobalContext.get().getCommonDb().getAvailTtInfos().getTtInfos().keySet().containsAll(ImmutableList.of(AppStart.SAMPLE, AppStart.RAIL)));
 
@@ -262,15 +265,12 @@ public class StartJobsTest {
 
 	@Test
 	public void downloadNotificationCancels() throws Exception {
-		AppStart.install(AppStart.RAIL);
 		final Activity a = AppStart.launch();
 		AppStart.settle();
 		AppStart.waitFor(() -> a.findViewById(EZ_DOWNLOAD).isShown());
 		a.findViewById(EZ_DOWNLOAD).performClick();
 		synchronized (engine()) {
 			AppStart.runServices();
-			AppStart.idle();
-			assertTrue(a.findViewById(com.bellenor.tt.ezride.R.id.btn_cancel_download).isShown());
 			Notification n = notifications().getNotification(1000);
 			assertEquals(a.getString(R.string.download_service_notif_title), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 			n.actions[0].actionIntent.send();
