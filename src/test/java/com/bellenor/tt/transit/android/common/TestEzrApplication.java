@@ -4,7 +4,8 @@ import java.lang.reflect.Field;
 
 /**
  * The app's Application for tests: Robolectric makes a new Application for every test in one
- * process, so the previous test's global context and in-process broadcast receivers are dropped first.
+ * process, so the previous test's global context, in-process broadcast receivers and running animations
+ * (whose next frame went with the previous test's looper messages) are dropped first.
  */
 public class TestEzrApplication extends EzrApplication {
 	@Override
@@ -16,6 +17,7 @@ public class TestEzrApplication extends EzrApplication {
 			f = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
 			f.setAccessible(true);
 			f.set(null, null);
+			com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
