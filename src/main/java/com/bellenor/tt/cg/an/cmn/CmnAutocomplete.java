@@ -62,10 +62,10 @@ public class CmnAutocomplete
 			// The group id is written with its name because only the IGroupId interface is known
 			// here. The reader uses the name to pick the concrete type.
 			d.writeWithName(groupId, flags);
-			d.write(favPlaces, flags);
-			d.write(histPlaces, flags);
-			d.write(userPlaces, flags);
-			d.write(specPlaces, flags);
+			d.writeWithNames(favPlaces, flags);
+			d.writeWithNames(histPlaces, flags);
+			d.writeWithNames(userPlaces, flags);
+			d.writeWithNames(specPlaces, flags);
 			d.write(poiCatFlagsAny);
 			d.write(poiCatFlagsNone);
 		}
