@@ -1873,7 +1873,7 @@ public class CmnGroupFunc {
         
         
         @Override public GetTtCatsResult createErrResult(ErrCode errCode, String errMessage) {
-        	return new GetTtCatsResult(errCode, errMessage, this, null);
+        	return new GetTtCatsResult(errCode, errMessage, this, ImmutableList.<TtCat>of());
         }
 	}
 	
