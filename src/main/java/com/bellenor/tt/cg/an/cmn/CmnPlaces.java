@@ -526,6 +526,9 @@ public class CmnPlaces {
 						Toast.makeText(context.getAndroidContext(), R.string.custom_place_can_turn_off_getting_exact_distances, Toast.LENGTH_LONG).show();
 					}});
 				} else if (resultWrp.getResult() == null || !resultWrp.getResult().isValidResult()) {
+					if (resultWrp.getResult() == null) {
+						context.getTaskExecutor().cancelTask(subTaskId, listener);
+					}
 					context.getTaskExecutor().getHandlerUi().post(new Runnable() { @Override public void run() {
 						Toast.makeText(context.getAndroidContext(), R.string.custom_place_couldnt_get_exact_distances, Toast.LENGTH_LONG).show();
 					}});
