@@ -565,8 +565,8 @@ public class CppEngine
 			}
 		});
 		// Files are sorted newest first, so deleting from the end removes the least recently
-		// touched caches. The loop keeps every file up to and including index maxCacheFiles.
-		for (int i = files.length - 1; i > maxCacheFiles; i--)
+		// touched caches. The loop keeps only the first maxCacheFiles files.
+		for (int i = files.length - 1; i >= maxCacheFiles; i--)
 			files[i].delete();
 
 		long bytesAvailable;
