@@ -151,7 +151,7 @@ UNSUP(Common, VehicleCatXGetVehicleCatIndex)
 UNSUP(Common, VehicleXCreate)
 UNSUP(Common, VehicleXDispose)
 
-/* groups: ordered tt lists; GroupBaseXDispose frees any kind (the Java also passes group comps) */
+/* groups: ordered tt lists */
 static int group(JNIEnv *env, int parent, int pt, jintArray a, int n, int t, int et, jobject out)
 {
 	int cnt, *v = jints(env, a, n, &cnt), ok = cnt > 0 && cnt <= 8 && (!pt || oget(parent, pt));
@@ -168,6 +168,7 @@ NAT(Groups, GroupBaseXCreate, jint gd, jintArray a, jint n, jobject out) { LK; R
 NAT(Groups, GroupCompXCreate, jint gb, jintArray a, jint n, jobject out) { LK; R(group(env, gb, T_GBASE, a, n, T_GCOMP, T_COMP, out)); }
 DISP(Groups, GroupDefXDispose)
 DISP(Groups, GroupBaseXDispose)
+DISP(Groups, GroupCompXDispose)
 NAT(Groups, GroupBaseXCheckPoiExistsById, jint h, jint id, jobject out)
 {
 	LK;
@@ -180,7 +181,6 @@ NAT(Groups, GroupBaseXCheckPoiExistsById, jint h, jint id, jobject out)
 UNSUP(Groups, GroupBaseXGetGroupDef)
 UNSUP(Groups, GroupBaseXGetTtBaseAt)
 UNSUP(Groups, GroupBaseXGetTtBaseCount)
-UNSUP(Groups, GroupCompXDispose)
 UNSUP(Groups, GroupCompXGetGroupBase)
 UNSUP(Groups, GroupCompXGetTtCompAt)
 UNSUP(Groups, GroupCompXGetTtCompCount)

@@ -134,7 +134,7 @@ public class CppGroups {
 
 		@Override
 		protected void doDispose() {
-			WrpGroups.WrpGroupBase.dispose(getPointer());
+			WrpGroups.WrpGroupComp.dispose(getPointer());
 			ttComps = null;
 			ttCompsByPtrs = null;
 			groupBase = null;
