@@ -29,7 +29,6 @@ import com.bellenor.tt.cg.an.lib.base.ApiDataIO.ApiDataInput;
 import com.bellenor.tt.cg.an.lib.location.LocPoint;
 import com.bellenor.tt.cg.an.lib.task.TaskInterfaces.ITask;
 import com.bellenor.tt.cg.an.lib.task.TaskInterfaces.ITaskContext;
-import com.bellenor.tt.cg.an.wrp.WrpAutoComplete;
 import com.bellenor.tt.cg.an.wrp.WrpPlacesOnMapAlg;
 import com.bellenor.tt.cg.an.wrp.WrpPlacesOnMapAlg.WrpPlacesOnMapAlgGroup;
 import com.bellenor.tt.cg.an.wrp.WrpPlacesOnMapAlg.WrpPmPlace;
@@ -159,7 +158,7 @@ public class CppPlacesOnMapAlg {
 					int pointer = WrpPlacesOnMapAlgGroup.create(group.getGroupBase().getPointer(), 
 							customPlacesPtrs, customPlacesPtrs.length);
 					return new CppGroupAlg(pointer, group, CppPmAlgId.this, new ICppExplDisposable() {
-						@Override public void dispose(int ptr) { WrpAutoComplete.dispose(ptr); }
+						@Override public void dispose(int ptr) { WrpPlacesOnMapAlg.dispose(ptr); }
 					});
 				}
 			});
