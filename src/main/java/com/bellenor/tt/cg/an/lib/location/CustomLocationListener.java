@@ -199,7 +199,7 @@ public class CustomLocationListener {
 
     /**
      * Does nothing while already started. Each provider registers in its own try, so a failure for
-     * network does not prevent GPS; failures are only logged.
+     * network does not prevent GPS; failures are logged and mark that provider as DISABLED.
      */
     public void startListening() {
         if (!started) {
@@ -216,13 +216,19 @@ public class CustomLocationListener {
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_LISTENER_TIME, minDistanceBetweenPoints, locationListener);
             } catch (Exception exc1) {
                 Log.e("CustomLocationManager", "Exc1", exc1);
+                providersStates.put(LocationManager.NETWORK_PROVIDER, PROVIDER_DISABLED);
             }
             try {
                 if ((providerType & TYPE_GPS) != 0)
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_LISTENER_TIME, minDistanceBetweenPoints, locationListener);
             } catch (Exception exc2) {
                 Log.e("CustomLocationManager", "Exc1", exc2);
+                providersStates.put(LocationManager.GPS_PROVIDER, PROVIDER_DISABLED);
             }
+
+            final int providerState = getProviderState();
+            if (providerState != PROVIDER_WORKING && callbacksEnabled)
+                onProviderStateChanged(providerState);
         }
     }
 
