@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -82,7 +82,7 @@ public class WsBase {
 		 * tasks execute through it. Both timeouts are 6000 ms: one for connecting, one for each
 		 * socket read.
 		 */
-		private static HttpClient getClient() {
+		private static synchronized HttpClient getClient() {
 			if (httpClient == null) {
 				HttpParams params = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(params, TIMEOUT_CONNECTION);
@@ -169,6 +169,7 @@ public class WsBase {
 				// returned unchanged as the result.
 				CommonClasses.Couple<OutputStream, IWsResult> outputCouple = createOutputStreamOrErrResult(context);
 				if (outputCouple.getSecond() != null) {
+					abort(TAG, request, null);
 					return outputCouple.getSecond();
 				}
 				OutputStream output = outputCouple.getFirst();
@@ -418,9 +419,9 @@ public class WsBase {
 
 			StringEntity se;
 			try {
-				// No charset is passed, so the entity's default encoding applies to the JSON text.
-				se = new StringEntity(postContent.toString());
-			} catch (UnsupportedEncodingException e) {
+				// The JSON text is encoded as UTF-8.
+				se = new StringEntity(postContent.toString(), HTTP.UTF_8);
+			} catch (UnsupportedCharsetException e) {
 				Log.wtf(TAG, e);
 				throw new RuntimeException(e);
 			}
