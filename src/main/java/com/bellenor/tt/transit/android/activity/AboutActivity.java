@@ -20,6 +20,9 @@ import com.nineoldandroids.animation.ValueAnimator;
 
 public class AboutActivity extends SherlockActivity {
 
+	private ObjectAnimator logoAnim;
+	private ObjectAnimator scrollAnim;
+
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about_activity);
@@ -51,6 +54,7 @@ public class AboutActivity extends SherlockActivity {
 			anim.setInterpolator(new LinearInterpolator());
 			anim.setStartDelay(300);
 			anim.start();
+			logoAnim = anim;
 		}
 
 		// scroll view animátor
@@ -74,6 +78,7 @@ public class AboutActivity extends SherlockActivity {
 		anim.setInterpolator(new LinearInterpolator());
 		anim.setStartDelay(2000);
 		anim.start();
+		scrollAnim = anim;
 		scrollView.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
@@ -83,6 +88,17 @@ public class AboutActivity extends SherlockActivity {
 						return false;
 					}
 				});
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (logoAnim != null) {
+			logoAnim.cancel();
+		}
+		if (scrollAnim != null) {
+			scrollAnim.cancel();
+		}
+		super.onDestroy();
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
