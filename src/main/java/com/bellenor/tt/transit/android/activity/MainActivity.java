@@ -151,7 +151,9 @@ public class MainActivity extends BaseSlidingActivity implements MainMenuFragmen
 				
 				// ttSelectorFragment must already be assigned here, otherwise the title is lost;
 				// hence the ordering above.
-				refreshTtSelectorFragmentTitle(mainMenuItemIdChecked);				
+				if (mainMenuItemIdChecked != 0) {
+					refreshTtSelectorFragmentTitle(mainMenuItemIdChecked);
+				}
 			}
 			
 			setBehindContentView(R.layout.main_menu_frame);
