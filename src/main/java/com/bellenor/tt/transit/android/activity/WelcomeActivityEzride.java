@@ -71,6 +71,7 @@ public class WelcomeActivityEzride extends BaseActivity
 	private Button btnContinue, btnBuyLicense;
 	
 	private TiledBitmapView logoVehs;
+	private ObjectAnimator logoVehsAnim;
 	
 	private EzrContext gct;
 
@@ -235,6 +236,7 @@ public class WelcomeActivityEzride extends BaseActivity
     				    anim.setInterpolator(new LinearInterpolator());
     				    anim.setStartDelay(300);
     				    anim.start();
+    				    logoVehsAnim = anim;
     				}
     	        	
     	        });
@@ -278,6 +280,18 @@ public class WelcomeActivityEzride extends BaseActivity
     	onDownloadCgProgressReceiver.unregister(this);
     	onBillingFragmentChangedReceiver.unregister(this);
 		onProductsDbChangedReceiver.unregister(this);
+    }
+    
+    @Override
+    public void onDestroy()
+    {
+    	if (logoVehsAnim != null)
+    	{
+    		logoVehsAnim.cancel();
+    		logoVehsAnim = null;
+    	}
+    	
+    	super.onDestroy();
     }
     
     @Override
