@@ -109,7 +109,7 @@ public class FjCommonClasses {
 			path.add(new FjPlaceList(p.getPlaceGroupFrom().generatePlaceIds(), p.getPlaceGroupFrom().getIsPlaceOfinterchange()));
 			for (int i = 0; i < p.getPlaceGroupsVia().size(); i++)
 				path.add(new FjPlaceList(p.getPlaceGroupsVia().get(i).generatePlaceIds(), p.getPlaceGroupsVia().get(i).getIsPlaceOfinterchange()));
-			path.add(new FjPlaceList(p.getPlaceGroupTo().generatePlaceIds(), p.getPlaceGroupFrom().getIsPlaceOfinterchange()));
+			path.add(new FjPlaceList(p.getPlaceGroupTo().generatePlaceIds(), p.getPlaceGroupTo().getIsPlaceOfinterchange()));
 			// The current time is taken on every call when the marker is set, so two calls can
 			// give different start times. The common params receive the inverse of the departure
 			// flag.
