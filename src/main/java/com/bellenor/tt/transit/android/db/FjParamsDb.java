@@ -147,7 +147,7 @@ public class FjParamsDb
 				// added set.
 				i--;
 			}
-			else if (i < (added ? MAX_HIST_ITEMS : MAX_HIST_ITEMS - 1))
+			else if (i < favItemsCount + (added ? MAX_HIST_ITEMS : MAX_HIST_ITEMS - 1))
 			{
 				builder.add(oldItem);
 			}
