@@ -282,7 +282,7 @@ public class PlacesDb {
             for (HistPlace p : histPlaces) {
                 // The set holds the places kept so far. A place repeated in the argument, or
                 // already added at the front, is never kept twice.
-                if (!canAddHistPlace(p.getPlaceId()) || set.contains(p) || set.size() > MAX_HIST_PLACES_TOTAL) continue;
+                if (!canAddHistPlace(p.getPlaceId()) || set.contains(p) || set.size() >= MAX_HIST_PLACES_TOTAL) continue;
                 set.add(p); b.add(p); ttIdents.addAll(p.getTtIdents());
             }
             // An older entry that shares a ttIdent with a newly added place ages by one. It is
@@ -290,7 +290,7 @@ public class PlacesDb {
             // becomes 20 and the entry is left out. Entries with no shared ttIdent keep their
             // counter.
             for (HistPlace p : this.histPlaces) {
-                if (set.contains(p) || set.size() > MAX_HIST_PLACES_TOTAL) continue;
+                if (set.contains(p) || set.size() >= MAX_HIST_PLACES_TOTAL) continue;
                 set.add(p);
                 boolean ttIdentsIntersects = false;
                 for (String ttIdent : p.getTtIdents()) if (ttIdents.contains(ttIdent)) { ttIdentsIntersects = true; break; }
