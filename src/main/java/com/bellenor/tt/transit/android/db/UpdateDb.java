@@ -245,7 +245,7 @@ public class UpdateDb {
 		{
 			int updatesMode = gct.getSharedPrefDb().getAutoUpdatesMode();
 			int oldState = getState();
-			boolean isLongAfterLastCheck = Math.abs(System.currentTimeMillis() - lastCheckVersionsTimeStamp) >= INTERVAL_POSTPONE;
+			boolean isLongAfterLastCheck = Math.abs(System.currentTimeMillis() - this.lastCheckVersionsTimeStamp) >= INTERVAL_POSTPONE;
 			boolean anyNewIdent = false;
 			for (String ident : pendingUpdateIdents) {
 				if (!this.pendingUpdateIdents.contains(ident)) { 
