@@ -111,9 +111,9 @@ public class ProductsDialog extends BaseDialogFragment implements ProductsFragme
 		if (canContinue)
 		{
 			// The delay is min + nextInt(max - min) seconds. For example, min 5 and max 10 give 5
-			// to 9 s. Max must exceed min, because nextInt rejects a bound of 0 or less.
+			// to 9 s. When max does not exceed min, the delay is exactly min seconds.
 			if (state == STATE_NORMAL && info.getMaxSkipSeconds() > 0)
-				skipEnableTime = SystemClock.elapsedRealtime() + (info.getMinSkipSeconds() + new Random().nextInt(info.getMaxSkipSeconds() - info.getMinSkipSeconds())) * 1000;
+				skipEnableTime = SystemClock.elapsedRealtime() + (info.getMinSkipSeconds() + (info.getMaxSkipSeconds() > info.getMinSkipSeconds() ? new Random().nextInt(info.getMaxSkipSeconds() - info.getMinSkipSeconds()) : 0)) * 1000;
 			else
 				skipEnableTime = 0;
 			
@@ -172,6 +172,14 @@ public class ProductsDialog extends BaseDialogFragment implements ProductsFragme
 		// skipEnableTime, so the delay keeps elapsing in the meantime.
 		handler.removeCallbacks(skipTickRunnable);
 		super.onStop();
+	}
+	
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putInt(BUNDLE_STATE, state);
 	}
 	
 	
