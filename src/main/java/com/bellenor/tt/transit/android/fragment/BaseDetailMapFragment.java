@@ -278,10 +278,14 @@ public abstract class BaseDetailMapFragment extends BaseMapFragment {
         if (!preserveCameraPosition || isPreviewMode() || wasPreviewModeChaged) {
             wasPreviewModeChaged = false;
             if (onChangeCameraCallback != null) {
-                // Any exception from the camera change is discarded and the caller carries on.
+                // Any exception from the camera change is discarded; a given callback is cancelled so
+                // the caller's completion work still runs.
                 try {
                     onChangeCameraCallback.changeCamera(animate, mc);
                 } catch (Exception e) {
+                    if (mc != null) {
+                        mc.onCancel();
+                    }
                 }
             }
         }
