@@ -552,7 +552,7 @@ public class FdDeparturesCoreFragment extends BaseFragment implements ITaskResul
 			FdFindDeparturesResult result = (FdFindDeparturesResult)res;
 			FdFindDeparturesParam param = result.getParam();
 			
-			if (result.isValidResult()) {
+			if (result.isValidResult() && result.getTrips().size() > 0) {
 				Couple<ArrayList<AdapterItem>, Boolean> items = generateAdapterItems(gct, param.getArrivals(), result.getTrips(), null, 
 						adapter.getItemsCount() > 0 ? adapter.getItemAt(0).getDate() : null);
 				adapter.addItemsStart(items.getFirst(), true);
@@ -627,6 +627,10 @@ public class FdDeparturesCoreFragment extends BaseFragment implements ITaskResul
 			// Cancels a search that is still running so its older result cannot replace this one.
 			if (taskFragment.containsTask(TASK_FIND_DEPARTURES, fragmentTag))
 				taskFragment.cancelTask(TASK_FIND_DEPARTURES, fragmentTag);
+			if (taskFragment.containsTask(TASK_FIND_DEPARTURES_PREV, fragmentTag))
+				taskFragment.cancelTask(TASK_FIND_DEPARTURES_PREV, fragmentTag);
+			if (taskFragment.containsTask(TASK_FIND_DEPARTURES_NEXT, fragmentTag))
+				taskFragment.cancelTask(TASK_FIND_DEPARTURES_NEXT, fragmentTag);
 			
 			this.param = param;
         	// Clearing this stops paging until the new search completes.
