@@ -464,8 +464,8 @@ public class FdDetailStopFragment extends BaseDetailFragmentListView implements 
                 dir = resDir.getPlaceDesc();
             }
 
-            // showContent is true only for the first load from onActivityCreated. A reload caused
-            // by changeParam passes false.
+            // showContent is true only for the first load, from onActivityCreated or restarted by
+            // changeParam. A reload of an already loaded place passes false.
             setResult(false, resPlace.getPlaceDesc(), dir, bundle.getBoolean(BUNDLE_SHOW_CONTENT));
         } else {
             // This fragment starts no other task, so any other name is a programming error.
@@ -541,8 +541,8 @@ public class FdDetailStopFragment extends BaseDetailFragmentListView implements 
 
     /**
      * Does nothing when the new param equals the current one. Any pending find-place task is
-     * cancelled first so a stale result cannot overwrite the new stop. The place is reloaded only
-     * when the place, direction or vehicle stop direction changes. A time or arrivals change only
+     * cancelled first so a stale result cannot overwrite the new stop. The place is reloaded when
+     * it has not been loaded yet or the place, direction or vehicle stop direction changes. A time or arrivals change only
      * updates the core fragment, and place and dir keep their old values.
      */
     private void changeParam(FdDetailStopFragmentParam newParam) {
@@ -550,10 +550,10 @@ public class FdDetailStopFragment extends BaseDetailFragmentListView implements 
             taskFragment.cancelTask(TASK_BATCH_FIND_PLACE, fragmentTag);
             FdDetailStopFragmentParam oldParam = paramFragment;
             paramFragment = newParam;
-            if (!EqualsUtils.equalsCheckNull(oldParam.getParam().getPlaceId(), newParam.getParam().getPlaceId()) ||
+            if (place == null || !EqualsUtils.equalsCheckNull(oldParam.getParam().getPlaceId(), newParam.getParam().getPlaceId()) ||
                     !EqualsUtils.equalsCheckNull(oldParam.getParam().getDirId(), newParam.getParam().getDirId()) ||
                     !EqualsUtils.equalsCheckNull(oldParam.getParam().getVehStopDirId(), newParam.getParam().getVehStopDirId())) {
-                executeFindPlace(false);
+                executeFindPlace(place == null);
             }
 
             coreFragment.setParam(newParam.getParam(), true);
