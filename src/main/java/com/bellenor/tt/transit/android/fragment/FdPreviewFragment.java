@@ -988,10 +988,10 @@ public class FdPreviewFragment extends BaseFragment
 						currLocPoint, startDateTime.equals(CmnUtils.CmnConstants.MIN_VALUE_DATE_MIDNIGHT_UTC) ? new DateTime() : startDateTime,
 						!departures, true, null, false);
 				
-				// A departures search runs only when its param differs from the one the core
-				// already holds. An equal param does nothing, even with force set, and is not
-				// counted as a use.
-				if(!EqualsUtils.equalsCheckNull(departuresFragment.getParam(), param)) {
+				// A departures search runs when forced or when its param differs from the one the
+				// core already holds. Otherwise an equal param does nothing and is not counted as
+				// a use.
+				if(force || !EqualsUtils.equalsCheckNull(departuresFragment.getParam(), param)) {
 					gct.getUsageDb().incFdUseCount();
 					clearAdapter();
 
