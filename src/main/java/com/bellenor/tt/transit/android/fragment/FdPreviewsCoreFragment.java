@@ -221,7 +221,7 @@ public class FdPreviewsCoreFragment extends BaseFragment implements ITaskResultL
 			FdGetStopPreviewsResult res = (FdGetStopPreviewsResult)result;
 
 			if (res.isValidResult())
-				setPreviews(res.getFdAlgId(), FdPreviewStop.generateItems(gct, res.getStops()), 0, true);
+				setPreviews(res.getFdAlgId(), FdPreviewStop.generateItems(gct, res.getStops()), 0, res.getMoreResults());
 			else
 			{
 				// For these two codes the empty-list message is shown without a toast.
@@ -293,6 +293,7 @@ public class FdPreviewsCoreFragment extends BaseFragment implements ITaskResultL
 			// The old query is cancelled before param changes. Resetting resultAlgId also blocks
 			// onLoadMoreItems until the new first page arrives.
 			taskFragment.cancelTask(TASK_GET_STOP_PREVIEWS, fragmentTag);
+			taskFragment.cancelTask(TASK_GET_STOP_PREVIEWS_NEXT, fragmentTag);
 			this.param = param;
 			resultAlgId = null;
 			adapter.clear();
