@@ -190,6 +190,7 @@ public class FjOnMapParamFragment extends FjParamBaseFragment implements ITaskRe
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View ret = inflater.inflate(R.layout.fj_on_map_param_fragment, container, false);
+		places.clear();
 		
 		bottomPanel = ret.findViewById(R.id.bottom_panel);
 		mapShadowBar = ret.findViewById(R.id.map_shadow_bar);
