@@ -980,7 +980,7 @@ public class PmFragment extends BaseMapFragment implements ITaskResultListener {
             // and ne -170 become 190, giving a span of 20.
             double neLng = neBound.longitude;
             while (neLng < swBound.longitude) {
-                neLng += 180;
+                neLng += 360;
             }
 
             int latSpanE6 = (int) ((neLat - swBound.latitude) * 1e6);
