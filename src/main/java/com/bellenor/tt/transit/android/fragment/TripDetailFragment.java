@@ -681,7 +681,7 @@ public class TripDetailFragment extends BaseDetailFragmentScrollView implements 
 	/**
 	 * The map needs valid locations for the first and last stops and for the requested boarding
 	 * and alighting stops. The last two use the raw request indices and are checked only when
-	 * non-negative. Google Play services must also be available.
+	 * they fall within the stop list. Google Play services must also be available.
 	 */
 	private boolean canShowDetailOnMap(GetTripDetailResult r) {
 		if(r == null) return false;
@@ -692,8 +692,8 @@ public class TripDetailFragment extends BaseDetailFragmentScrollView implements 
 		if(
 				LocPoint.INVALID.equals(tripDetail.getStops().get(0).getLocPoint()) ||
 				LocPoint.INVALID.equals(tripDetail.getStops().get(tripDetail.getStops().size()-1).getLocPoint()) ||
-				(trg.getInTripStopInd() >= 0 && LocPoint.INVALID.equals(tripDetail.getStops().get(trg.getInTripStopInd()).getLocPoint())) ||
-				(trg.getOutTripStopInd() >= 0 && LocPoint.INVALID.equals(tripDetail.getStops().get(trg.getOutTripStopInd()).getLocPoint())))
+				(trg.getInTripStopInd() >= 0 && trg.getInTripStopInd() < tripDetail.getStops().size() && LocPoint.INVALID.equals(tripDetail.getStops().get(trg.getInTripStopInd()).getLocPoint())) ||
+				(trg.getOutTripStopInd() >= 0 && trg.getOutTripStopInd() < tripDetail.getStops().size() && LocPoint.INVALID.equals(tripDetail.getStops().get(trg.getOutTripStopInd()).getLocPoint())))
 			return false;
 		
 		return GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS;
