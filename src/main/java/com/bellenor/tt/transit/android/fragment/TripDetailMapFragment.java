@@ -197,7 +197,7 @@ public class TripDetailMapFragment extends BaseDetailMapFragment {
 		        polyline.add(t.getStops().get(i + 1).getLocPoint().getLatLng());
 		        
                 // vzdalenosti
-                int d = (int)s.getLocPoint().getDistanceFrom(t.getStops().get(i + 1).getLocPoint());
+                int d = hasValidLocPoint ? (int)s.getLocPoint().getDistanceFrom(t.getStops().get(i + 1).getLocPoint()) : 0;
                 // A zero distance, for example two stops at the same point, is kept out of the
                 // median.
                 if (d > 0)
