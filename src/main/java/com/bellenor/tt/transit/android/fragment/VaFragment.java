@@ -306,10 +306,10 @@ public class VaFragment extends BaseListFragment implements ITaskResultListener,
 			}
 
 			String newText = searchView.getText().toString();
-			// A task already running blocks new requests, so text typed in the meantime is only
-			// caught here. The check repeats after every result until the box matches the last
-			// query.
-			if (!newText.equals(res.getParam().getText()))
+			// A task already running blocks new requests, so text typed or a group selected in the
+			// meantime is only caught here. The check repeats after every result until the box and
+			// the algorithm id match the last query.
+			if (!newText.equals(res.getParam().getText()) || !res.getParam().getVaAlgId().equals(createVaAlgId()))
 			{
 				executeGetSuggestions(newText);
 			}
