@@ -333,6 +333,7 @@ public class DownloaderService extends Service implements ITaskProgressListener,
 
 		// Drops tasks tied to this service before the state is cleared.
 		taskExecutor.cancelTasksByResultHandler(this);
+		handlerUi.removeCallbacksAndMessages(null);
 		
 		sendProgressReceiver.unregister(this);
 
@@ -548,6 +549,9 @@ public class DownloaderService extends Service implements ITaskProgressListener,
 	
 	private void doWork(final boolean refreshTts, final String optErrMsg, final int waitingWifiCount) {
 		
+		// Only one retry chain may wait for wifi at a time.
+		handlerUi.removeCallbacksAndMessages(null);
+
 		boolean stop = false;
 
 		// At most one of these four tasks runs at a time. New work starts only when none is
