@@ -31,7 +31,7 @@ public class PrimTripNameStyleSpan extends ReplacementSpan implements IHtmlTagSp
 	private final String ttFontSuffix;
 		
 	private final TextPaint paint;  
-	private final float ttFontSuffixWidth;
+	private float ttFontSuffixWidth;
  	private final TextPaint paintTtFontSuffix;
 
  	private final BitmapDrawable foregIconDrawable;
@@ -178,7 +178,7 @@ public class PrimTripNameStyleSpan extends ReplacementSpan implements IHtmlTagSp
     			
     			imageY = actFm.top - style.getForegIconPrimTextPaddingTop();
     		} else {    			
-    	    	textX = foregIconDrawable.getBounds().width() + style.getForegIconPrimTextPaddingLeft();
+    	    	textX = foregIconDrawable.getBounds().width() + (TextUtils.isEmpty(sText) ? 0 : style.getForegIconPrimTextPaddingLeft());
         		
     	    	imageY = (actFm.ascent - foregIconAscent) / 2;
     		}
@@ -229,7 +229,10 @@ public class PrimTripNameStyleSpan extends ReplacementSpan implements IHtmlTagSp
         // Both paints are changed, so each call leaves them at this size.
         float textSize = style.getPrimTextSize() < MIN_TEXT_SIZE || textLength <= 0 ? originalPaint.getTextSize() : style.getPrimTextSize();
 		paint.setTextSize(textSize);
-		if (paintTtFontSuffix != null) paintTtFontSuffix.setTextSize(textSize);
+		if (paintTtFontSuffix != null) {
+			paintTtFontSuffix.setTextSize(textSize);
+			ttFontSuffixWidth = paintTtFontSuffix.measureText(ttFontSuffix);
+		}
 		FontMetricsInt ret = paint.getFontMetricsInt();		
 		return ret;
     }
