@@ -225,7 +225,7 @@ public class TimeAndDistanceUtils {
 			if (minutes != 0)
 				ret += minutes + " " + context.getString(R.string.minute_abbrev);
 			if (minutes < 10)
-				ret += ", " + seconds + context.getString(R.string.second_abbrev);
+				ret += (minutes != 0 ? ", " : "") + seconds + " " + context.getString(R.string.second_abbrev);
 		}
 		return ret;
 	}
