@@ -350,7 +350,7 @@ public class FdPreviewPlace extends ParamPlaceBase {
 		else {
 			settingPlace = true;
 			
-			containsCurrentLoc = false;
+			containsCurrentLoc = suggestions.size() > 0 && CurrentLoc.singleton().equals(suggestions.get(0));
 			placeId = suggestions.size() > 0 ? suggestions.get(0).getPlaceId() : null;
 		}
 		
