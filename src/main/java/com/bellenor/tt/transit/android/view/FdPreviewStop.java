@@ -199,6 +199,8 @@ public class FdPreviewStop extends LinearLayout {
 						}
 					}
 					builder.add(new DelayInfoWrp(infoLoading));
+				} else if (builder != null) {
+					builder.add(infoWrp);
 				}
 			} else {
 				if (builder != null) {
