@@ -114,6 +114,7 @@ public class FjDetailTrip extends LinearLayout {
 	public void setTrip(TripSectionDetail trip, IDelayInfo delayInfo) {
 		if (!EqualsUtils.equalsCheckNull(this.trip, trip)) {
 			this.trip = trip;
+			footer.setText("");
 
 			{  // setting up trip names
 				String name = CustomHtml.getTripLongNameHtml(trip.getNameDetail(), 0, trip.getStyleDetail().isShowSecWithPrimText());
