@@ -119,6 +119,7 @@ public class FjParamPath extends RelativeLayout {
 		ss.placeFromState = placeFrom.createSavedState();
 		ss.viaStates = viaStates.build();
 		ss.placeToState = placeTo.createSavedState();
+		ss.expanded = expanded;
 		return ss;
 	}
 	@Override
@@ -133,6 +134,7 @@ public class FjParamPath extends RelativeLayout {
 		for (int i = 0; i < ss.viaStates.size(); i++)
 			vias.get(i).restoreSavedState(ss.viaStates.get(i));
 		placeTo.restoreSavedState(ss.placeToState);
+		setExpanded(ss.expanded);
 	}
 	
 	
@@ -375,11 +377,23 @@ public class FjParamPath extends RelativeLayout {
 	// Private methods 
 	// 
 
+	private int findFreeViaSlot() {
+		for (int i = 0; i < VIA_IDS.length; i++) {
+			boolean used = false;
+			for (ParamPlaceGroup p : vias)
+				if (p.getId() == VIA_IDS[i])
+					used = true;
+			if (!used)
+				return i;
+		}
+		return vias.size();
+	}
 	private ParamPlaceGroup addNewVia() {
 		// Precondition: vias.size() < VIA_IDS.length (6), otherwise the id lookup below throws.
 		// Only addVia checks this; restore and setPathInfo call here directly.
 		ParamPlaceGroup ret = new ParamPlaceGroup(getContext());
-		ret.setId(VIA_IDS[vias.size()]);
+		final int slot = findFreeViaSlot();
+		ret.setId(VIA_IDS[slot]);
 		ret.setupAltPlaces(true, true, false);
 		ret.setPlaceHint(R.string.via_place, 2);
 		ret.setOnGroupPlaceClickListener(new ParamPlaceGroup.OnGroupPlaceClickListener() {
@@ -422,9 +436,9 @@ public class FjParamPath extends RelativeLayout {
 		addView(ret, index, lparams);		
 		
 		final ImageView dotLine = new ImageView(getContext());
-		// vias.size() - 1 is the slot just filled, so the dot line pairs with the via id from the
+		// slot is the position just filled, so the dot line pairs with the via id from the
 		// same position.
-		dotLine.setId(VIA_DOT_LINE_IDS[vias.size() - 1]);
+		dotLine.setId(VIA_DOT_LINE_IDS[slot]);
 		dotLine.setScaleType(ImageView.ScaleType.CENTER);
 		dotLine.setImageResource(R.drawable.param_path_dot_line);	        
 		RelativeLayout.LayoutParams lparamsDotLine = new RelativeLayout.LayoutParams(
@@ -448,7 +462,7 @@ public class FjParamPath extends RelativeLayout {
         lparamsDivider.rightMargin = dp56;
 		addView(divider, index + 2, lparamsDivider);		
         
-		((RelativeLayout.LayoutParams)placeTo.getLayoutParams()).addRule(RelativeLayout.BELOW, VIA_IDS[vias.size() - 1]);
+		((RelativeLayout.LayoutParams)placeTo.getLayoutParams()).addRule(RelativeLayout.BELOW, ret.getId());
 		
 		setupPlaceMenus();
 		
@@ -471,7 +485,7 @@ public class FjParamPath extends RelativeLayout {
 		removeViewAt(index); // remove divider
 		
 		((RelativeLayout.LayoutParams)(viaIndex < vias.size() ? vias.get(viaIndex) : placeTo).getLayoutParams()).addRule(
-				RelativeLayout.BELOW, viaIndex == 0 ? R.id.place_from : VIA_IDS[viaIndex - 1]);
+				RelativeLayout.BELOW, viaIndex == 0 ? R.id.place_from : vias.get(viaIndex - 1).getId());
 		
 		setupPlaceMenus();
 		
