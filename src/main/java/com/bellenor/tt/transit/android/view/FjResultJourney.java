@@ -370,7 +370,7 @@ public class FjResultJourney extends LinearLayout {
     	
         /**
          * Builds the display sections from journey.getSections(). The first pass finds the first
-         * and last section index, ignoring transfers whose minutes and distance are both negative.
+         * and last section index, ignoring transfers whose minutes and distance are both not positive.
          * These indexes refer to the unfiltered list. For example, with [transfer(-1 min, -1 m),
          * trip, transfer(5 min, 0 m)] the first section is index 1 and the last is index 2, so the
          * final transfer is built as the last section.
@@ -381,7 +381,7 @@ public class FjResultJourney extends LinearLayout {
         	
         	for (int i = 0; i < journey.getSections().size(); i++) {
         		IFjJourneySection s = journey.getSections().get(i);
-        		if (s instanceof FjTransfer && ((FjTransfer) s).getTimeSpan().getStandardMinutes() < 0 && ((FjTransfer) s).getDistance() < 0) {
+        		if (s instanceof FjTransfer && ((FjTransfer) s).getTimeSpan().getStandardMinutes() <= 0 && ((FjTransfer) s).getDistance() <= 0) {
         			continue;
         		}
         				
@@ -395,8 +395,8 @@ public class FjResultJourney extends LinearLayout {
         		if (s instanceof FjTransfer) {
         			final FjTransfer t = (FjTransfer)s;
         			// Only transfers with a positive duration or distance get a row. A transfer of
-        			// 0 min and 0 m is dropped here even though the first pass may have counted it
-        			// as the first or last section.
+        			// 0 min and 0 m is dropped here, and the first pass skips it as well when
+        			// finding the first and last section.
         			if (t.getTimeSpan().getStandardMinutes() > 0 || t.getDistance() > 0) {    
         				sections.add(new FjJourneySectionTransfer(t, i == firstSectionInd, i == lastSectionInd));
         			}
