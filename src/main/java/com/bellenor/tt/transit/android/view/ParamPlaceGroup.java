@@ -111,6 +111,7 @@ public class ParamPlaceGroup extends LinearLayout implements CommonClasses.ICust
 		SavedState ss = (SavedState) state;
 
 		hintRid = ss.getHintRid();
+		placeType = ss.getPlaceType();
 		placeOfInterchange = ss.getPlaceOfInterchange();
 		// This must run before slots are added, so addAltPlace reads the restored isVia and
 		// canShowAlts when it decides whether to hide the divider and alternatives panel.
@@ -391,7 +392,7 @@ public class ParamPlaceGroup extends LinearLayout implements CommonClasses.ICust
 		// Requests beyond MAX_ALT_PLACES slots are silently ignored.
 		if (paramPlaces.size() < MAX_ALT_PLACES) {
 			ParamPlaceBase paramPlaceBase = new ParamPlaceBase(getContext());
-			paramPlaceBase.setPlaceHint(R.string.or_place, getHintIconRid(placeType));
+			paramPlaceBase.setPlaceHint(paramPlaces.isEmpty() ? hintRid : R.string.or_place, getHintIconRid(placeType));
 
 			paramPlaceBase.setOnCurrentLocSelectedChangeListener(new OnCurrentLocSelectedChangeListener() {
 				@Override
