@@ -85,7 +85,7 @@ public class PathSegment extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Room for the circle, a stroke-width margin on each side and one preferred spacing per
         // gap. Example in px: radius 5, stroke 3, spacing 8 and 3 lanes give 10+6+16=32.
-        int minw = (int)(circleRadius*2 + paintStroke.getStrokeWidth()*2 + prefferedLineSpacing*(state.getMaxLinesCount()-1) + 0.5f);
+        int minw = (int)(circleRadius*2 + paintStroke.getStrokeWidth()*2 + prefferedLineSpacing*Math.max(0, state.getMaxLinesCount()-1) + 0.5f);
         int w = ViewUtils.resolveSizeAndState(Math.max(getSuggestedMinimumWidth(), minw), widthMeasureSpec, 1);
         
         int minh = circleRadius*4;
