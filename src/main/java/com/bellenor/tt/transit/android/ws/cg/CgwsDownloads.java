@@ -149,8 +149,10 @@ public class CgwsDownloads {
             super.save(d, flags);
             
             d.write(param, flags);
-            d.writeStrings(downloadLinks);
-            d.write(this.flags);
+            if (isValidResult()) {
+	            d.writeStrings(downloadLinks);
+	            d.write(this.flags);
+            }
         }
 
 		public CgwsDwnParam getParam() { return param; }
