@@ -27,12 +27,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.bellenor.tt.cg.an.cmn.CmnPlaces.IPlaceDesc;
+import com.bellenor.tt.cg.an.lib.location.LocPoint;
 import com.bellenor.tt.transit.android.R;
 import com.bellenor.tt.transit.android.activity.FjExtParamActivity;
 import com.bellenor.tt.transit.android.activity.FjResultActivity;
 import com.bellenor.tt.transit.android.activity.MainActivity;
 import com.bellenor.tt.transit.android.activity.SelectPlaceOnMapActivity;
+import com.bellenor.tt.transit.android.common.CustomPlaces.NamedPlace;
 import com.bellenor.tt.transit.android.common.FjCommonClasses;
+import com.bellenor.tt.transit.android.common.FjCommonClasses.PlaceGroup;
 import com.bellenor.tt.transit.android.common.GlobalContext;
 import com.bellenor.tt.transit.android.db.CommonDb;
 import com.bellenor.tt.transit.android.db.FjParamsDb;
@@ -42,6 +46,7 @@ import com.bellenor.tt.transit.android.fragment.SelectPlaceOnMapFragment;
 import com.bellenor.tt.transit.android.view.FjParamPath;
 import com.bellenor.tt.transit.android.view.FjParamRow;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.common.collect.ImmutableList;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.mobeta.android.dslv.DragSortListView;
@@ -52,6 +57,7 @@ import java.util.List;
 
 import net.simonvt.numberpicker.NumberPicker;
 
+import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -216,6 +222,36 @@ public class JourneyFormJobsTest {
 		assertEquals("Town Hall", p.getPlaceGroupAt(1).getPlaces().get(0).getName(GlobalContext.get()));
 		assertTrue(p.isPlaceOfInterchangeAt(1));
 		assertEquals(0, lastParam().getExtParams().getMaxInterchanges());
+	}
+
+	// Job 4: a search added to the history keeps every favourite, however many there are.
+	@Test
+	public void favouritesKeptWhenSearchAdded() {
+		GlobalContext gct = GlobalContext.get();
+		FjParamsDb db = gct.getFjParamsDb();
+		for (int i = 0; i <= 16; i++) {
+			PlaceGroup from = new PlaceGroup(ImmutableList.<IPlaceDesc>of(new NamedPlace(new LocPoint(50000000 + i, 14000000), "P" + i, "")), false);
+			PlaceGroup to = new PlaceGroup(ImmutableList.<IPlaceDesc>of(new NamedPlace(new LocPoint(51000000, 14000000), "End", "")), false);
+			db.add(new FjCommonClasses.FjParam(new FjCommonClasses.FjPathInfo(from, to, ImmutableList.<PlaceGroup>of()), true, new DateTime(),
+					gct.getCommonDb().getDefaultFjExtParams()), gct.getCommonDb().getSelectedGroupId());
+			if (i < 16) db.addToFavorites(db.getFavItemsCount());
+		}
+		assertEquals(16, db.getFavItemsCount());
+		assertEquals(17, db.getItems().size());
+		assertEquals("P15", db.getItems().get(15).getParam().getPathInfo().getPlaceGroupFrom().getPlaces().get(0).getName(gct));
+	}
+
+	// Job 4: a via added after the first one is removed takes the free row, so no two vias share an id.
+	@Test
+	public void viaAddedAfterRemovalTakesFreeRow() throws Exception {
+		FjParamPath path = new FjParamPath(form());
+		for (int i = 0; i < 3; i++) path.addVia();
+		NamedPlace p = new NamedPlace(new LocPoint(50000000, 14000000), "V", "");
+		path.setPlace(p, 1, 0, false, false);
+		path.removeVia(p.getPlaceId());
+		path.addVia();
+		assertEquals(5, path.getPlaceGroupCount());
+		assertNotNull(path.findViewById(R.id.via1));
 	}
 
 	// Job 4: history rows, star, reorder favourites, fill, clear history, tap to search again.

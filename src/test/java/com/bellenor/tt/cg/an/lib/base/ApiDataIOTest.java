@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.Parcel;
 
+import com.bellenor.tt.cg.an.cmn.CmnAutocomplete.AcAlgId;
 import com.bellenor.tt.cg.an.cmn.CmnClasses.GroupIdNormal;
 import com.bellenor.tt.cg.an.cmn.CmnFindJourneysAlg.FjCommonParams;
 import com.bellenor.tt.cg.an.cmn.CmnFindJourneysAlg.FjCommonParamsTtCat;
 import com.bellenor.tt.cg.an.cmn.CmnFindJourneysAlg.FjPlaceList;
 import com.bellenor.tt.cg.an.cmn.CmnPlaces.GroupPoiId;
 import com.bellenor.tt.cg.an.cmn.CmnPlaces.IPlaceId;
+import com.bellenor.tt.cg.an.cpp.CppAutocomplete.CppAcAlgId;
 import com.bellenor.tt.cg.an.lib.location.LocPoint;
 import com.bellenor.tt.transit.android.common.GlobalContext;
 import com.bellenor.tt.transit.android.common.TestEzrApplication;
@@ -38,6 +40,14 @@ public class ApiDataIOTest {
 		params.writeToParcel(p, 0);
 		p.setDataPosition(0);
 		assertEquals(params, FjCommonParams.CREATOR.createFromParcel(p));
+
+		AcAlgId acAlgId = GlobalContext.get().getFactory().createAcAlgId(new GroupIdNormal(ImmutableList.of("a")),
+				ImmutableList.<IPlaceId>of(new GroupPoiId(5, 1)), ImmutableList.<IPlaceId>of(new GroupPoiId(9, 0), new GroupPoiId(2, 3)),
+				ImmutableList.<IPlaceId>of(), ImmutableList.<IPlaceId>of(new GroupPoiId(4, 4)), 1, 2);
+		p = Parcel.obtain();
+		acAlgId.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		assertEquals(acAlgId, CppAcAlgId.CREATOR.createFromParcel(p));
 	}
 
 	@Test
