@@ -175,7 +175,7 @@ public class UpdateDb {
 	public synchronized void setUpdatesNotifClicked() {
 		if (updatesNotifFresh) {
 			updatesNotifFresh = false;
-			notifManager.cancel(1001);
+			notifManager.cancel(GlobalContext.NOTIF_UPDATES_AVAIL);
 			flushAsync();
 		}
 	}
@@ -265,9 +265,9 @@ public class UpdateDb {
 			this.updatesNotifFresh = (pendingUpdateIdents.size() > 0 && (this.updatesNotifFresh || anyNewIdent));
 			if (updatesMode == SharedPrefDb.AUTO_UPDATES_NOTIFICATIONS) {
 				if (anyNewIdent) {
-					notifManager.notify(1001, notification);
+					notifManager.notify(GlobalContext.NOTIF_UPDATES_AVAIL, notification);
 				} else if (pendingUpdateIdents.size() == 0) {
-					notifManager.cancel(1001);
+					notifManager.cancel(GlobalContext.NOTIF_UPDATES_AVAIL);
 				}
 			}
 			

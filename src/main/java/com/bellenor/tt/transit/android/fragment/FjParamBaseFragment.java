@@ -137,7 +137,7 @@ public abstract class FjParamBaseFragment extends BaseFragment implements TaskIn
 		switch (requestCode) 
 		{ 
 			// Matches the request code used in onShowExtParamActivity.
-			case 1001: 
+			case GlobalContext.RQC_FJ_EXT_PARAMS: 
 			{
 				// Returning from the ext-params screen counts as activity for the inactivity
 				// timeout.
@@ -555,7 +555,7 @@ public abstract class FjParamBaseFragment extends BaseFragment implements TaskIn
 	
 	protected void onShowExtParamActivity()
 	{
-		startActivityForResult(FjExtParamActivity.createIntent(getActivity(), checkAndGetFjExtParams()), 1001);
+		startActivityForResult(FjExtParamActivity.createIntent(getActivity(), checkAndGetFjExtParams()), GlobalContext.RQC_FJ_EXT_PARAMS);
 	}
 
 

@@ -236,7 +236,7 @@ public class FjParamFragment extends FjParamBaseFragment implements TaskInterfac
                     switch (selectPlaceMode) {
                     case 0: showSearchView(placeGroupInd, placeInd, placeOfInterchange); break;
                     // Request code 1000 must match the case handled in onActivityResult.
-                    case 1: startActivityForResult(SelectPlaceOnMapActivity.createIntent(getActivity(), new SelectPlaceOnMapFragment.SelectPlaceOnMapFragmentParam(createAcFragmentData(placeGroupInd, placeInd, placeOfInterchange))), 1000); break;
+                    case 1: startActivityForResult(SelectPlaceOnMapActivity.createIntent(getActivity(), new SelectPlaceOnMapFragment.SelectPlaceOnMapFragmentParam(createAcFragmentData(placeGroupInd, placeInd, placeOfInterchange))), GlobalContext.RQC_SELECT_PLACE_ON_MAP); break;
                     default: break;
                     }
                 }
@@ -335,7 +335,7 @@ public class FjParamFragment extends FjParamBaseFragment implements TaskInterfac
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        case 1000:
+        case GlobalContext.RQC_SELECT_PLACE_ON_MAP:
             SelectPlaceOnMapFragment.SelectPlaceOnMapFragmentResult res = (SelectPlaceOnMapFragment.SelectPlaceOnMapFragmentResult) ActivityUtils.getResultParcelable(data);
             if (res != null) {
                 final AcFragmentData d = (AcFragmentData)res.getParam().getData();
