@@ -487,7 +487,7 @@ public class CppPlaces
 		 * Data older than format version 7 gets a fixed default primary color instead of reading
 		 * one. The secondary color is always read.
 		 */
-		public int getPrimColor() { return tt.getDataFormatVersionMajor() < 7 ? (int)0xFF185EA4 : CppColorUtils.getColorFromCpp(WrpPoiCats.WrpPois.getPrimColor(tt.getTtBase().getPointer(), poiCatInd, poiInd)); }
+		public int getPrimColor() { return tt.getDataFormatVersionMajor() < 7 ? 0xFF185EA4 : CppColorUtils.getColorFromCpp(WrpPoiCats.WrpPois.getPrimColor(tt.getTtBase().getPointer(), poiCatInd, poiInd)); }
 		public int getSecColor() { return CppColorUtils.getColorFromCpp(WrpPoiCats.WrpPois.getSecColor(tt.getTtBase().getPointer(), poiCatInd, poiInd)); }
 		public boolean getShowSmallPin()
 		{

@@ -115,7 +115,7 @@ public class MainActivity extends BaseSlidingActivity implements MainMenuFragmen
 			
 			root = (FrameLayout)findViewById(R.id.root);
 			slidingMenuContent = (ViewGroup)findViewById(R.id.sliding_menu_content);
-			slidingMenuClickableBar = (View)findViewById(R.id.sliding_menu_clickable_bar);
+			slidingMenuClickableBar = findViewById(R.id.sliding_menu_clickable_bar);
 			contentFrameBack = (ViewGroup)findViewById(R.id.content_frame_1);
 			contentFrameFront = (ViewGroup)findViewById(R.id.content_frame_2);
 

@@ -127,8 +127,8 @@ public class FdPreviewFragment extends BaseFragment
     {
 		final View ret = inflater.inflate(R.layout.fd_preview_fragment, container, false);
 
-		leftColumn = (View)ret.findViewById(R.id.left_column);
-		mapShadowBar = (View)ret.findViewById(R.id.map_shadow_bar);
+		leftColumn = ret.findViewById(R.id.left_column);
+		mapShadowBar = ret.findViewById(R.id.map_shadow_bar);
 		list = (NotificationListView)ret.findViewById(android.R.id.list);
         
         header = inflater.inflate(R.layout.fd_preview_list_header, null);        
