@@ -142,7 +142,7 @@ public class CustomHtml {
     			SPAN_ATTR_TNS_IND + "=\"" + styleInd + "\" " +
     			(textBelowForegIcon ? "" : SPAN_ATTR_PRIM_TEXT_NAME + "=\"" + SPAN_ATTR_PRIM_TEXT_TO_RIGHT + "\" ") +
     			(TextUtils.isEmpty(ttFontSuffix) ? "" : SPAN_ATTR_TYPE_TT_FONT + "=\"" + ttFontSuffix + "\" ") + ">" +
-    			(text == "" ? HARD_SPACE : text) + "</" + SPAN_TAG + ">";
+    			("".equals(text) ? HARD_SPACE : text) + "</" + SPAN_TAG + ">";
     }
 
     public static String getPrimTripNameStyleSimpleTag(String text, int styleInd) {

@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.bellenor.tt.cg.an.cmn.CmnTrips;
+
 @RunWith(RobolectricTestRunner.class)
 public class CustomHtmlTest {
 	@Test
@@ -29,5 +31,13 @@ public class CustomHtmlTest {
 		ForegroundColorSpan color = s.getSpans(0, s.length(), ForegroundColorSpan.class)[0];
 		assertEquals(Color.RED, color.getForegroundColor());
 		assertEquals("C", s.subSequence(s.getSpanStart(color), s.getSpanEnd(color)).toString());
+	}
+
+	@Test
+	public void emptyTripNameKeepsItsStyle() {
+		// an empty name built at run time, as one read from data, is not the "" literal
+		CmnTrips.TripNameStyle tns = new CmnTrips.TripNameStyle(0, 12f, Color.BLACK, Typeface.NORMAL, CmnTrips.TripNameStyle.TYPE_FACE_NORMAL);
+		Spanned s = CustomHtml.fromSimpleTns(RuntimeEnvironment.getApplication(), new String(), false, tns, "");
+		assertEquals(1, s.getSpans(0, s.length(), PrimTripNameStyleSpan.class).length);
 	}
 }
