@@ -1044,11 +1044,11 @@ public class CppFindJourneysAlg {
             
             ImmutableList.Builder<CmxFindJourneysAlg.FjStopWithTransfer> ret = ImmutableList.builder();
             // The output keeps the input order and contains only stop ids that were already in the
-            // input list. Better stops with ids not seen here are never added. A stop that
-            // isDistanceStop accepts is replaced by its map entry, or dropped when there is none.
-            // Every other stop is copied unchanged.
+            // input list. Better stops with ids not seen here are never added. An inaccurate stop
+            // that isDistanceStop accepts is replaced by its map entry, or dropped when there is
+            // none. Every other stop, accurate ones included, is copied unchanged.
             for (CmxFindJourneysAlg.FjStopWithTransfer s : list.getStopWithTransfers()) {
-                if (isDistanceStop(s)) {
+                if (!s.getIsAccurate() && isDistanceStop(s)) {
                     CmxFindJourneysAlg.FjStopWithTransfer newS = map.get(s.getStopWithTransferId());
                     if (newS != null) ret.add(newS);
                 } else {
